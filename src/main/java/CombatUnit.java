@@ -223,16 +223,16 @@ public final class CombatUnit extends Sprite {
 
         if (!this.dead) {
             graphics.setColor(75, 77, 82);
-            if (this.getHitWidth((byte) 0) > 5) {
-                graphics.fillArc(this.getHitX((byte) 0) - map.scrollX, this.getHitY((byte) 0) - map.scrollY, this.getHitWidth((byte) 0), this.getHitHeight((byte) 0), 0, 360);
+            if (this.getBoxWidth((byte) 0) > 5) {
+                graphics.fillArc(this.getBoxX((byte) 0) - map.scrollX, this.getBoxY((byte) 0) - map.scrollY, this.getBoxWidth((byte) 0), this.getBoxHeight((byte) 0), 0, 360);
             } else if (this.kind == 0) {
                 // Kind 0's shadow shrinks off the ground: 30 px up shifts the ellipse 5 px right
                 // and narrows it by 10 px.
-                graphics.fillArc(this.scrollTileY - map.scrollX - 10 + (this.baseY - this.spawnX) / 6, this.baseY - map.scrollY + this.getHitHeight((byte) 2) - 6, this.getWidth() / 2 - (this.baseY - this.spawnX) / 3, 8, 0, 360);
+                graphics.fillArc(this.scrollTileY - map.scrollX - 10 + (this.baseY - this.spawnX) / 6, this.baseY - map.scrollY + this.getBoxHeight((byte) 2) - 6, this.getWidth() / 2 - (this.baseY - this.spawnX) / 3, 8, 0, 360);
             }
 
-            this.setFrame(this.state);
-            this.drawShadow(graphics, this.scrollTileY - map.scrollX, this.spawnX - map.scrollY + this.shakeOffset, image);
+            this.setAnimation(this.state);
+            this.paint(graphics, this.scrollTileY - map.scrollX, this.spawnX - map.scrollY + this.shakeOffset, image);
             if (this.hasEffect && hitEffect != null) {
                 // Effect kind 3 stays where the attacker placed it, and any other effect follows
                 // this unit.
@@ -282,7 +282,7 @@ public final class CombatUnit extends Sprite {
                     weaponEffect.update();
                 }
 
-                this.tickCounters();
+                this.nextFrame();
                 if (this.effect != null && this.attacking) {
                     this.effect.update();
                 }
@@ -2418,9 +2418,9 @@ public final class CombatUnit extends Sprite {
      */
     private byte findTargetIndex(CombatUnit[] enemies) {
         for (byte index = 0; index < enemies.length; ++index) {
-            if (enemies[index] != null && !enemies[index].dead && enemies[index].hp > 0 && (enemies[index].getHitWidth((byte) 1) > 5 || enemies[index].kind == 4 || enemies[index].kind == 1)
-                    && enemies[index].state != 0 && enemies[index].state != 17 && (boxesOverlap(this.getHitX((byte) 2), this.getHitY((byte) 2), this.getHitWidth((byte) 2), this.getHitHeight((byte) 2), enemies[index].getHitX((byte) 1), enemies[index].getHitY((byte) 1),
-                    enemies[index].getHitWidth((byte) 1), enemies[index].getHitHeight((byte) 1)) || this.isHitBySkill(enemies[index]))) {
+            if (enemies[index] != null && !enemies[index].dead && enemies[index].hp > 0 && (enemies[index].getBoxWidth((byte) 1) > 5 || enemies[index].kind == 4 || enemies[index].kind == 1)
+                    && enemies[index].state != 0 && enemies[index].state != 17 && (intersects(this.getBoxX((byte) 2), this.getBoxY((byte) 2), this.getBoxWidth((byte) 2), this.getBoxHeight((byte) 2), enemies[index].getBoxX((byte) 1), enemies[index].getBoxY((byte) 1),
+                    enemies[index].getBoxWidth((byte) 1), enemies[index].getBoxHeight((byte) 1)) || this.isHitBySkill(enemies[index]))) {
                 return index;
             }
         }
@@ -2435,8 +2435,8 @@ public final class CombatUnit extends Sprite {
     private byte getCountTargets(CombatUnit[] enemies) {
         for (byte index = 0; index < enemies.length; ++index) {
             if (enemies[index] != null && !enemies[index].dead && enemies[index].hp > 0 && enemies[index].attacking && enemies[index].effect != null && enemies[index].effect.getActiveFrame() > 0
-                    && enemies[index].effect.getHitWidth((byte) 1) > 5
-                    && boxesOverlap(this.getHitX((byte) 2), this.getHitY((byte) 2), this.getHitWidth((byte) 2), this.getHitHeight((byte) 2), enemies[index].effect.getHitX((byte) 1), enemies[index].effect.getHitY((byte) 1), enemies[index].effect.getHitWidth((byte) 1), enemies[index].effect.getHitHeight((byte) 1))) {
+                    && enemies[index].effect.getBoxWidth((byte) 1) > 5
+                    && intersects(this.getBoxX((byte) 2), this.getBoxY((byte) 2), this.getBoxWidth((byte) 2), this.getBoxHeight((byte) 2), enemies[index].effect.getBoxX((byte) 1), enemies[index].effect.getBoxY((byte) 1), enemies[index].effect.getBoxWidth((byte) 1), enemies[index].effect.getBoxHeight((byte) 1))) {
                 return index;
             }
         }
@@ -2670,7 +2670,7 @@ public final class CombatUnit extends Sprite {
      */
     private boolean hasAllyInFront(CombatUnit[] allies, int offset) {
         for (byte index = 0; index < allies.length; ++index) {
-            if (this.kind > 2 && allies[index].getHitWidth((byte) 2) > 5 && boxesOverlap(this.getHitX((byte) 2), this.getHitY((byte) 2), this.getHitWidth((byte) 2), this.getHitHeight((byte) 2), allies[index].getHitX((byte) 2) + offset, allies[index].getHitY((byte) 2), allies[index].getHitWidth((byte) 2), allies[index].getHitHeight((byte) 2)) && this.scrollTileY > allies[index].scrollTileY && this.kind == allies[index].kind) {
+            if (this.kind > 2 && allies[index].getBoxWidth((byte) 2) > 5 && intersects(this.getBoxX((byte) 2), this.getBoxY((byte) 2), this.getBoxWidth((byte) 2), this.getBoxHeight((byte) 2), allies[index].getBoxX((byte) 2) + offset, allies[index].getBoxY((byte) 2), allies[index].getBoxWidth((byte) 2), allies[index].getBoxHeight((byte) 2)) && this.scrollTileY > allies[index].scrollTileY && this.kind == allies[index].kind) {
                 return true;
             }
         }
@@ -2687,10 +2687,10 @@ public final class CombatUnit extends Sprite {
         for (byte index = 0; index < units.length; ++index) {
             if (units[index] != null && !units[index].dead && units[index].hp > 0) {
                 if (range == 0) {
-                    if (units[index].getHitWidth((byte) 2) > 5 && boxesOverlap(this.getHitX((byte) 2), this.getHitY((byte) 2), this.getHitWidth((byte) 2), this.getHitHeight((byte) 2), units[index].getHitX((byte) 2) + range, units[index].getHitY((byte) 2), units[index].getHitWidth((byte) 2), units[index].getHitHeight((byte) 2))) {
+                    if (units[index].getBoxWidth((byte) 2) > 5 && intersects(this.getBoxX((byte) 2), this.getBoxY((byte) 2), this.getBoxWidth((byte) 2), this.getBoxHeight((byte) 2), units[index].getBoxX((byte) 2) + range, units[index].getBoxY((byte) 2), units[index].getBoxWidth((byte) 2), units[index].getBoxHeight((byte) 2))) {
                         return index;
                     }
-                } else if (units[index].getHitWidth((byte) 2) > 5 && (this.kind > 2 && units[index].scrollTileY + units[index].getHitWidth((byte) 2) > this.scrollTileY - range || this.kind <= 2 && units[index].scrollTileY < this.scrollTileY + range + this.getHitWidth((byte) 2))) {
+                } else if (units[index].getBoxWidth((byte) 2) > 5 && (this.kind > 2 && units[index].scrollTileY + units[index].getBoxWidth((byte) 2) > this.scrollTileY - range || this.kind <= 2 && units[index].scrollTileY < this.scrollTileY + range + this.getBoxWidth((byte) 2))) {
                     return index;
                 }
             }
@@ -2706,7 +2706,7 @@ public final class CombatUnit extends Sprite {
         byte count = 0;
 
         for (byte index = 0; index < units.length; ++index) {
-            if (units[index] != null && !units[index].dead && units[index].hp > 0 && units[index].getHitWidth((byte) 2) > 5 && (this.kind > 2 && units[index].scrollTileY + units[index].getHitWidth((byte) 2) > this.scrollTileY - range || this.kind <= 2 && units[index].scrollTileY < this.scrollTileY + range + this.getHitWidth((byte) 2))) {
+            if (units[index] != null && !units[index].dead && units[index].hp > 0 && units[index].getBoxWidth((byte) 2) > 5 && (this.kind > 2 && units[index].scrollTileY + units[index].getBoxWidth((byte) 2) > this.scrollTileY - range || this.kind <= 2 && units[index].scrollTileY < this.scrollTileY + range + this.getBoxWidth((byte) 2))) {
                 ++count;
             }
         }
@@ -2936,7 +2936,7 @@ public final class CombatUnit extends Sprite {
                 ++this.deathTimer;
                 if (this.deathTimer > 6) {
                     for (byte index = 0; index < enemies.length; ++index) {
-                        if (enemies[index] != null && boxesOverlap(this.getHitX((byte) 2) - 6, this.getHitY((byte) 2), this.getHitWidth((byte) 2), this.getHitHeight((byte) 2), enemies[index].getHitX((byte) 2), enemies[index].getHitY((byte) 2), enemies[index].getHitWidth((byte) 2), enemies[index].getHitHeight((byte) 2))) {
+                        if (enemies[index] != null && intersects(this.getBoxX((byte) 2) - 6, this.getBoxY((byte) 2), this.getBoxWidth((byte) 2), this.getBoxHeight((byte) 2), enemies[index].getBoxX((byte) 2), enemies[index].getBoxY((byte) 2), enemies[index].getBoxWidth((byte) 2), enemies[index].getBoxHeight((byte) 2))) {
                             enemies[index].coins += 2;
                             this.dead = true;
                             this.scrollTileY = 500;

@@ -55,7 +55,7 @@ public final class Enemy2 extends Sprite {
 				g.setColor(75,77,82);
 				if(type!=69)g.fillArc(getBoxX(0)-tm.scrollX, getBoxY(0)-tm.scrollY, getBoxWidth(0), getBoxHeight(0),0,360);
 				setAnimation(direction);
-				updateFrame();
+				nextFrame();
 				paint(g, scrollTileY -tm.scrollX, spawnX -tm.scrollY, spriteImage);
 			// Movement is driven from render, so dead enemies are never updated.
 			if(type>0 && type<5)
@@ -74,7 +74,7 @@ public final class Enemy2 extends Sprite {
 		{
 			if(hitTimer !=0)if(iEff.isFinished()){
 				hitTimer =0;
-				iEff.frameIndex=0;
+				iEff.keyPressed=0;
 			}
 		}
 	}

@@ -21,7 +21,9 @@ public class smrMIDlet extends MIDlet {
 		}
 	}
 
-	public void pauseApp() {}
+	public void pauseApp() {
+		if (canvas != null) canvas.pause();
+	}
 
 	public void destroyApp(boolean flag) throws MIDletStateChangeException {}
 
