@@ -534,9 +534,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (++timer > 40) {
-                for (int k = 0; k < 3; k++) {
-                    party[k].clearBuffs();
-                }
                 foes[foe].dead = true;
                 field = null;
                 enemies = null;
@@ -570,6 +567,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int k = 0; k < 3; k++) {
             CombatUnit u = party[k];
             reset(u);
+            // before the level-ups, which rebuild attack and defence from the base values
+            u.clearBuffs();
             if (u.hp > 0) {
                 u.experience += xp;
                 // the same growth as initLevels replays, so a party rebuilt at its level matches
