@@ -3385,6 +3385,10 @@ public final class CombatUnit extends Sprite {
                 this.hitRange = this.reach / 10;
             }
 
+            // The rebuild above drops the worn items' stat 0 and 1 totals, so they are added back
+            // as applyItemBonus does.
+            this.hitRange += this.deltaX;
+            this.offsetY += this.deltaY;
             ++this.level;
         }
 
