@@ -716,15 +716,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             useItem(u, c);
         } else if (c < tactics) {
             takeOff(u, c - 6);
-        } else if (c == tactics) {
-            u.weaponType = (byte) ((u.weaponType + 1) % 4);
-        } else if (c < save) {
-            nextSkill(u, c - tactics - 1);
         } else if (c == save) {
             saveGame();
             message = "Saved";
-        } else {
+        } else if (c > save) {
             quitGame();
+        } else if (c == tactics) {
+            u.weaponType = (byte) ((u.weaponType + 1) % 4);
+        } else {
+            nextSkill(u, c - tactics - 1);
         }
     }
 
