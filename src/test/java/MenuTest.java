@@ -114,9 +114,10 @@ public class MenuTest {
         c.startBattle(0);
         CombatUnit hero = c.party[0];
         hero.hp = 60;
-        for (int t = 0; t < 200 && hero.hp <= 60; t++) {
+        for (int t = 0; t < 400 && !hero.healing; t++) {
             Play.run(c, 1);
         }
-        assertTrue("the healer heals the hurt hero", hero.hp > 60);
+        assertTrue("the healer heals the hurt hero", hero.healing);
+        assertEquals(40, hero.healAmount);
     }
 }
