@@ -109,7 +109,8 @@ public class Sprite {
         return data[frame() + 9 + i * 4];
     }
 
+    /** True when the rectangles share an area; an empty one shares none. */
     public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
+        return Math.min(x1 + w1, x2 + w2) > Math.max(x1, x2) && Math.min(y1 + h1, y2 + h2) > Math.max(y1, y2);
     }
 }
