@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     boolean hasSave;
     String message;
 
-    Image tiles, digits, hud, icons, effectImage, sparkImage;
+    Image tiles, hud, icons, effectImage, sparkImage;
     Image[] numbers;
 
     CombatUnit[] party;
@@ -61,7 +61,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     Player2 player;
     Enemy2[] foes;
     int[] battleOf;
-    TextTable lines;
     Enemy[] chests;
     Equipment[] chestItems;
     Enemy foeEffect, playerEffect;
@@ -85,12 +84,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         tiles = image("tiles");
-        digits = image("digits");
         hud = image("hud");
         icons = image("icons");
         effectImage = image("effect");
         sparkImage = image("spark");
-        numbers = new Image[] {digits, image("critical"), image("heal")};
+        numbers = new Image[] {image("digits"), image("critical"), image("heal")};
         hasSave = !new SaveStore(STORE).openStoreCheckEmpty();
     }
 
@@ -336,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             battleOf[i] = placed[at + 4];
         }
         // the battles' names and lines, in pairs
-        lines = new TextTable();
+        TextTable lines = new TextTable();
         lines.loadTable("lines.txt", true);
         for (int i = 0; i < foes.length; i++) {
             foes[i].nameList = lines.keys;
