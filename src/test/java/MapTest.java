@@ -82,6 +82,18 @@ public class MapTest {
     }
 
     @Test
+    public void theJumperLeapsAwayWhenTouched() {
+        GameCanvas c = Play.newGame();
+        Enemy2 jumper = c.foes[4];
+        assertEquals(69, jumper.type);
+        jumper.scrollTileY = c.player.scrollTileY;
+        jumper.spawnX = c.player.spawnX;
+        Play.run(c, 3);
+        assertEquals(GameCanvas.ENCOUNTER, c.mode);
+        assertEquals(c.player.spawnX - 48, jumper.spawnX);
+    }
+
+    @Test
     public void theChaserComesBackAfterItsDefeat() {
         GameCanvas c = Play.newGame();
         Enemy2 chaser = c.foes[5];
