@@ -533,8 +533,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (++timer > 40) {
                 foes[foe].dead = true;
-                field = null;
-                enemies = null;
                 mode = MAP;
                 music(MAP_MUSIC);
             }
