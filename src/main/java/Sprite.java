@@ -33,9 +33,7 @@ public class Sprite {
 
     public Sprite(String name, Image image) {
         this.image = image;
-        TextTable table = new TextTable();
-        table.loadTable(name, false);
-        data = table.toIntArray();
+        data = GameCanvas.table(name);
         frames = new int[data[0]][];
         int at = 1;
         for (int a = 0; a < frames.length; a++) {
