@@ -581,6 +581,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pressedAction == FIRE) {
             hero.queueCommand();
         }
+        // a cast starts only from standing or walking, with no cast or combo running
+        if (hero.casting || hero.state > 2 || hero.commandQueue[0] != 0) {
+            return;
+        }
         switch (pressedKey) {
             case KEY_NUM1:
                 cast(hero, 0);
@@ -603,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Casts a skill slot the way the allies cast theirs: cost from costTable, one rage stack. */
     static void cast(CombatUnit u, int slot) {
         byte a = u.slotTypes[slot];
-        if (u.casting || u.state > 2 || u.commandQueue[0] != 0 || a == -1 || u.coins < u.costTable[a]) {
+        if (a == -1 || u.coins < u.costTable[a]) {
             return;
         }
         u.actionIndex = a;
@@ -616,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** With ten stacks, a rage row runs without a cost while lightLevel holds 1. */
     static void rage(CombatUnit u, int row) {
-        if (u.casting || u.state > 2 || u.commandQueue[0] != 0 || u.rageStacks < 10 || lightLevel != 0) {
+        if (u.rageStacks < 10 || lightLevel != 0) {
             return;
         }
         u.actionIndex = (byte) row;
