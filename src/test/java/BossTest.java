@@ -81,13 +81,14 @@ public class BossTest {
         assertEquals(10, left.kind);
         assertEquals(1, right.side);
         int leftX = left.scrollTileY, rightX = right.scrollTileY;
-        boolean moved = false;
+        boolean leftMoved = false, rightMoved = false;
         for (int t = 0; t < 100; t++) {
             Play.run(c, 1);
-            moved |= left.scrollTileY != leftX && right.scrollTileY != rightX;
+            leftMoved |= left.scrollTileY != leftX;
+            rightMoved |= right.scrollTileY != rightX;
             assertTrue("each keeps to its own lane", left.scrollTileY < 100 && right.scrollTileY > 100);
         }
-        assertTrue(moved);
+        assertTrue(leftMoved && rightMoved);
         assertTrue(fight(c, () -> false, () -> GameCanvas.screenShift == 10));
         assertTrue((left.attacking || right.attacking) && (left.effect.frame == 0 || right.effect.frame == 0));
         assertTrue(won(c));
