@@ -147,11 +147,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // reinit may put a new canvas in place, so the loop reads midlet.canvas every time.
         for (GameCanvas c = midlet.canvas; !c.quit; c = midlet.canvas) {
+            // Paint moves the map's enemies too, so a paused game is not painted either.
             if (!c.paused) {
                 c.tick();
+                c.repaint();
+                c.serviceRepaints();
             }
-            c.repaint();
-            c.serviceRepaints();
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

@@ -32,6 +32,14 @@ public class StartTest {
         });
     }
 
+    static String places(Enemy2[] foes) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < foes.length; i++) {
+            s.append(foes[i].scrollTileY).append(',').append(foes[i].spawnX).append(' ');
+        }
+        return s.toString();
+    }
+
     @Test
     public void a_startShowsTheTitle() {
         smrMIDlet m = Play.start();
@@ -53,9 +61,11 @@ public class StartTest {
         assertTrue(c.paused);
         assertEquals(null, c.midi.player);
         int x = c.map.scrollX;
+        String foes = places(c.foes);
         Play.hold(c, Canvas.RIGHT, true);
-        Play.sleep(300);
+        Play.sleep(1500);
         assertEquals("the game stands still while paused", x, c.map.scrollX);
+        assertEquals("the map's enemies stand still while paused", foes, places(c.foes));
         Play.hold(c, Canvas.RIGHT, false);
 
         MIDletBridge.getMIDletAccess(m).startApp();
