@@ -327,19 +327,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // five numbers a map enemy: type, x, y, variant and the number of its battle
         int[] placed = table("foes.txt");
         Image walker = image("walker");
+        // the battles' names and lines, in pairs
+        TextTable lines = new TextTable();
+        lines.loadTable("lines.txt", true);
         foes = new Enemy2[placed.length / 5];
         battleOf = new int[foes.length];
         for (int i = 0; i < foes.length; i++) {
             int at = i * 5;
             foes[i] = new Enemy2("walker.txt", walker, (byte) placed[at], placed[at + 1], placed[at + 2], (byte) placed[at + 3]);
-            battleOf[i] = placed[at + 4];
-        }
-        // the battles' names and lines, in pairs
-        TextTable lines = new TextTable();
-        lines.loadTable("lines.txt", true);
-        for (int i = 0; i < foes.length; i++) {
             foes[i].nameList = lines.keys;
             foes[i].textList = lines.values;
+            battleOf[i] = placed[at + 4];
         }
 
         // seven numbers a chest: x, y and the item's type, kind, GLV, power and level
