@@ -637,7 +637,7 @@ public final class CombatUnit extends Sprite {
                                 this.attackTimer = 0;
                             } else {
                                 byte slot = (byte) this.randomInRange(0, 2);
-                                if (this.slotTypes[slot] == -1 || this.coins < this.slotTypes[slot] || this.attacking) {
+                                if (this.slotTypes[slot] == -1 || this.coins < this.costTable[this.slotTypes[slot]] || this.attacking) {
                                     this.state = 6;
                                     break;
                                 }
@@ -767,7 +767,7 @@ public final class CombatUnit extends Sprite {
                                     }
                                 }
 
-                                if (this.slotTypes[slot] == -1 || this.coins < this.slotTypes[slot]) {
+                                if (this.slotTypes[slot] == -1 || this.coins < this.costTable[this.slotTypes[slot]]) {
                                     break;
                                 }
 
@@ -3189,6 +3189,7 @@ public final class CombatUnit extends Sprite {
         this.knockTimerX = 0;
         this.offsetX -= this.knockX;
         this.knockX = 0;
+        this.knockTimerY = 0;
         this.offsetY -= this.knockY;
         this.knockY = 0;
     }

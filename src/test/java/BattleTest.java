@@ -104,6 +104,25 @@ public class BattleTest {
     }
 
     @Test
+    public void alliesCastASlotOnlyWithTheCoinsForItsCost() {
+        GameCanvas c = Play.battle(1);
+        CombatUnit archer = c.party[1], healer = c.party[2];
+        archer.weaponType = healer.weaponType = 3;
+        archer.slotTypes = new byte[] {3, 3, 3};
+        healer.slotTypes = new byte[] {4, 4, 4};
+        archer.coins = healer.coins = 5;
+        archer.bonusSpeed = healer.bonusSpeed = 0;
+        boolean shot = false;
+        for (int t = 0; t < 120; t++) {
+            Play.run(c, 1);
+            shot |= archer.state == 6;
+        }
+        assertTrue("without the cost the archer shoots instead", shot);
+        assertEquals(0, archer.rageStacks);
+        assertEquals(0, healer.rageStacks);
+    }
+
+    @Test
     public void theHudBarsFollowHp() {
         GameCanvas c = Play.battle(0);
         int y = GameCanvas.screenHeight - 36 + 3;
@@ -120,6 +139,7 @@ public class BattleTest {
         c.foe = 1;
         c.startBattle(0);
         c.party[0].knockX = 5;
+        c.party[0].knockY = 4;
         Play.run(c, 2);
         int attack = c.party[0].offsetX;
         c.enemies[0].hp = c.enemies[1].hp = 0;
@@ -137,6 +157,12 @@ public class BattleTest {
         assertTrue(c.foes[1].dead);
         assertEquals("clearBuffs takes the bonus back", attack - 5 + 1, c.party[0].offsetX);
         assertEquals(GameCanvas.MAP_MUSIC, c.track);
+
+        c.startBattle(0);
+        int defence = c.party[0].offsetY;
+        c.party[0].knockY = 4;
+        Play.run(c, 2);
+        assertEquals("a buff after clearBuffs counts again", defence + 4, c.party[0].offsetY);
     }
 
     @Test
