@@ -290,7 +290,9 @@ public final class Equipment {
       }
 
       if (power == 8) {
-         bonus = level * power * 4;
+         // stats are bytes, so the bonus stops where power * 2 + bonus still fits: level 4 gives
+         // 127, where 144 would wrap to -112.
+         bonus = Math.min(level * power * 4, Byte.MAX_VALUE - power * 2);
       }
 
       if (power == 9) {

@@ -64,6 +64,16 @@ public class MenuTest {
     }
 
     @Test
+    public void aLevelFourItemOfPowerEightRaisesMaxHp() {
+        GameCanvas c = menu();
+        CombatUnit hero = c.party[0];
+        hero.items[0] = new Equipment(3, 0, 0, 8, 4);
+        int maxHp = hero.maxHp;
+        fireAt(c, 0);
+        assertEquals(maxHp + 127, hero.maxHp);
+    }
+
+    @Test
     public void aPotionRaisesHpAndGoesWhenSpent() {
         GameCanvas c = menu();
         CombatUnit hero = c.party[0];
