@@ -250,16 +250,19 @@ public final class Player2 extends Sprite {
                 if (tileRow > 0) {
                     return map.mapData[layer][tileRow - 1][tileCol];
                 }
+                break;
             case 4:
             case 0:
                 if (tileRow < map.rows - 1) {
                     return map.mapData[layer][tileRow + 1][tileCol];
                 }
+                break;
             case 6:
             case 2:
                 if (tileCol > 0) {
                     return map.mapData[layer][tileRow][tileCol - 1];
                 }
+                break;
             case 7:
             case 3:
                 if (tileCol < map.cols - 1) {

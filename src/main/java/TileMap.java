@@ -79,10 +79,10 @@ public final class TileMap {
     }
 
     private void updateBounds() {
-        // Largest offset that still keeps the view inside the map. It is negative when the map is
-        // smaller than the view.
-        maxScrollX = cols * tileSize - viewWidth;
-        maxScrollY = rows * tileSize - viewHeight;
+        // Largest offset that still keeps the view inside the map. It stays 0 when the map is
+        // smaller than the view, which then does not scroll along that axis.
+        maxScrollX = Math.max(0, cols * tileSize - viewWidth);
+        maxScrollY = Math.max(0, rows * tileSize - viewHeight);
         // Needs bufferGraphics and a tileset, which is why loadMap creates the buffer before
         // calling this.
         renderBuffer();
@@ -550,7 +550,7 @@ public final class TileMap {
             DataInputStream dis = new DataInputStream(inputStream);
 
             byte[] header = new byte[2];
-            dis.read(header);
+            dis.readFully(header);
             cols = header[0];
             rows = header[1];
 
@@ -560,7 +560,7 @@ public final class TileMap {
             // after the header.
             byte[] tiles = new byte[dataSize + 2];
 
-            dis.read(tiles, 2, rows * cols * layerCount);
+            dis.readFully(tiles, 2, rows * cols * layerCount);
 
             mapData = new byte[layerCount][rows][cols];
 

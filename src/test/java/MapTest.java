@@ -47,6 +47,25 @@ public class MapTest {
     }
 
     @Test
+    public void nothingLiesAheadPastTheMapsEdge() {
+        GameCanvas c = Play.newGame();
+        c.enterMap(32, 0, 0, 0, null);
+        c.player.state = 5;
+        assertEquals("facing up on the top row", 0, c.player.tileAhead(c.map, 0));
+    }
+
+    @Test
+    public void aMapNarrowerThanTheViewStillScrollsDown() {
+        Play.start();
+        TileMap m = new TileMap(700, 200, 16, 8);
+        m.loadMap("world.map", GameCanvas.image("tiles"), 3, true);
+        m.pendingMove = 20;
+        m.moveByDirection(8, 700, 200, false);
+        assertEquals(0, m.offsetX);
+        assertEquals(8, m.offsetY);
+    }
+
+    @Test
     public void walkersMoveAndTheChaserFollows() {
         GameCanvas c = Play.newGame();
         Enemy2 walker = c.foes[0];
