@@ -94,7 +94,7 @@ public final class Enemy2 extends Sprite {
 				 // idle.
 				 if(stateTimer >100){ stateTimer =0; scrollTileY = homeX; spawnX = homeY; attackState = -1;direction=(byte)(variant%2);
 				 } 
-				 if(direction==6){ scrollTileY -=16; spawnX -=16;}
+				 else if(direction==6){ scrollTileY -=16; spawnX -=16;}
 				 else { scrollTileY +=16; spawnX -=16;}
 			}
 		}
