@@ -61,9 +61,14 @@ public final class TextTable {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				break;
 			}
 			b++;
 			available++;
+		}
+		try {
+			dis.close();
+		} catch (Exception e) {
 		}
 		return 0;
 	}
@@ -87,7 +92,7 @@ public final class TextTable {
 			// For a header "120,8," this is 6 bytes, giving firstLen=3, secondLen=1 and
 			// payloadLen=120.
 			byte[] buf2 = new byte[headerLen];
-			dis.read(buf2);
+			dis.readFully(buf2);
 			String headerStr = new String(buf2, "UTF-8");
 			buf = new StringBuffer();
 			int payloadLen = 0;
@@ -116,7 +121,7 @@ public final class TextTable {
 
 			// Payload plus header plus two commas, e.g. 120+3+1+2=126 bytes.
 			byte[] buf3 = new byte[payloadLen + firstLen + secondLen + 2];
-			dis.read(buf3);
+			dis.readFully(buf3);
 			String body = new String(buf3, "UTF-8");
 			buf = new StringBuffer();
 			count = Integer.parseInt(body.substring(firstLen + 1, firstLen + secondLen + 1));
@@ -157,6 +162,12 @@ public final class TextTable {
 		} catch (Exception e) {
 			System.out.println("WRONG:readStr");
 			e.printStackTrace();
+			count = 0;
+			release();
+			try {
+				dis.close();
+			} catch (Exception e2) {
+			}
 			return;
 		}
 	}
