@@ -32,7 +32,7 @@ public final class TextTable {
 	}
 
 	// Reads the header byte by byte and returns the number of bytes up to and
-	// including the second comma, or 0 if none is found.
+	// including the second comma, or 0 if none is found or the read fails.
 	private byte readHeaderLength(String filename) {
 		byte headerLen = 0;
 		byte commaCount = 0;
