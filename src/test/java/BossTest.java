@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
@@ -17,6 +18,13 @@ public class BossTest {
             c.party[k] = c.unit(k, 6, 0, GameCanvas.GROUND, k);
         }
         c.startBattle(battle);
+        // fixed rolls, so that each fight goes the same way on every run
+        for (int k = 0; k < 3; k++) {
+            c.party[k].random = new Random(k);
+        }
+        for (int i = 0; i < c.enemies.length; i++) {
+            c.enemies[i].random = new Random(3 + i);
+        }
         return c;
     }
 
