@@ -138,14 +138,14 @@ public final class CombatUnit extends Sprite {
     public byte levelUpTimer;
 
     /**
-     * x becomes scrollTileY, the horizontal position used throughout. y becomes both spawnX, the
-     * current vertical position, and baseY, the ground line that landings snap to.
+     * x and y are the position in pixels; y is also kept as baseY, the ground line that landings
+     * snap to.
      */
     public CombatUnit(String name, Image image, int x, int y, int level, byte kind, byte moveStep, byte attackInterval, int detectRange, int attackRange, Enemy effect, byte side) {
         super(name, image);
-        this.spawnY = true;
-        this.scrollTileY = x;
-        this.spawnX = y;
+        this.visible = true;
+        this.x = x;
+        this.y = y;
         this.level = level;
         this.kind = kind;
         this.moveStep = moveStep;
@@ -223,24 +223,24 @@ public final class CombatUnit extends Sprite {
 
         if (!this.dead) {
             graphics.setColor(75, 77, 82);
-            if (this.getBoxWidth((byte) 0) > 5) {
-                graphics.fillArc(this.getBoxX((byte) 0) - map.scrollX, this.getBoxY((byte) 0) - map.scrollY, this.getBoxWidth((byte) 0), this.getBoxHeight((byte) 0), 0, 360);
+            if (this.getBoxWidth(0) > 5) {
+                graphics.fillArc(this.getBoxX(0) - map.scrollX, this.getBoxY(0) - map.scrollY, this.getBoxWidth(0), this.getBoxHeight(0), 0, 360);
             } else if (this.kind == 0) {
                 // Kind 0's shadow shrinks off the ground: 30 px up shifts the ellipse 5 px right
                 // and narrows it by 10 px.
-                graphics.fillArc(this.scrollTileY - map.scrollX - 10 + (this.baseY - this.spawnX) / 6, this.baseY - map.scrollY + this.getBoxHeight((byte) 2) - 6, this.getWidth() / 2 - (this.baseY - this.spawnX) / 3, 8, 0, 360);
+                graphics.fillArc(this.x - map.scrollX - 10 + (this.baseY - this.y) / 6, this.baseY - map.scrollY + this.getBoxHeight(2) - 6, this.getWidth() / 2 - (this.baseY - this.y) / 3, 8, 0, 360);
             }
 
             this.setAnimation(this.state);
-            this.paint(graphics, this.scrollTileY - map.scrollX, this.spawnX - map.scrollY + this.shakeOffset, image);
+            this.paint(graphics, this.x - map.scrollX, this.y - map.scrollY + this.shakeOffset, image);
             if (this.hasEffect && hitEffect != null) {
                 // Effect kind 3 stays where the attacker placed it, and any other effect follows
                 // this unit.
                 if (this.effectKind == 3) {
                     hitEffect.frame = this.effectKind;
                 } else {
-                    this.effectX = this.scrollTileY;
-                    this.effectY = this.spawnX;
+                    this.effectX = this.x;
+                    this.effectY = this.y;
                 }
 
                 hitEffect.draw(graphics, map, this.effectX, this.effectY, true);
@@ -248,7 +248,7 @@ public final class CombatUnit extends Sprite {
 
             if (weaponEffect != null && this.kind == 0) {
                 weaponEffect.frame = this.state;
-                weaponEffect.draw(graphics, map, this.scrollTileY, this.spawnX, true);
+                weaponEffect.draw(graphics, map, this.x, this.y, true);
             }
 
             if (this.effect != null && this.attacking) {
@@ -257,9 +257,9 @@ public final class CombatUnit extends Sprite {
 
             if (impactEffect != null && this.hasEffect2 && (this.state == 3 || this.kind > 7)) {
                 if (this.kind > 2) {
-                    impactEffect.draw(graphics, map, this.scrollTileY, this.spawnX, true);
+                    impactEffect.draw(graphics, map, this.x, this.y, true);
                 } else {
-                    impactEffect.draw(graphics, map, this.scrollTileY - 12, this.spawnX, true);
+                    impactEffect.draw(graphics, map, this.x - 12, this.y, true);
                 }
             }
 
@@ -324,7 +324,7 @@ public final class CombatUnit extends Sprite {
                             this.updateGuardAi(enemies, allies);
                         } else {
                             this.dead = true;
-                            this.scrollTileY = 300;
+                            this.x = 300;
                         }
                     }
 
@@ -410,7 +410,7 @@ public final class CombatUnit extends Sprite {
     }
 
     public final boolean isAtEnd() {
-        return this.keyPressed == this.getFrameCount() - 1;
+        return this.frameIndex == this.getFrameCount() - 1;
     }
 
     /**
@@ -510,7 +510,7 @@ public final class CombatUnit extends Sprite {
                     return;
                 }
 
-                if (this.spawnX < this.baseY) {
+                if (this.y < this.baseY) {
                     this.jumping = true;
                 }
 
@@ -799,13 +799,13 @@ public final class CombatUnit extends Sprite {
                             // animation, and sits 4 px left of and 18 px past the target's
                             // position.
                             this.targetIndex = this.sortByPosition(enemies)[this.countTargets(enemies, reachRange) - 1];
-                            if (this.keyPressed < 4) {
+                            if (this.frameIndex < 4) {
                                 enemies[this.sortByPosition(enemies)[this.countTargets(enemies, reachRange) - 1]].effectKind = 3;
                                 enemies[this.sortByPosition(enemies)[this.countTargets(enemies, reachRange) - 1]].hasEffect = true;
                             }
 
-                            enemies[this.sortByPosition(enemies)[this.countTargets(enemies, reachRange) - 1]].effectX = enemies[this.sortByPosition(enemies)[this.countTargets(enemies, reachRange) - 1]].scrollTileY - 4;
-                            enemies[this.sortByPosition(enemies)[this.countTargets(enemies, reachRange) - 1]].effectY = enemies[this.sortByPosition(enemies)[this.countTargets(enemies, reachRange) - 1]].spawnX + 18;
+                            enemies[this.sortByPosition(enemies)[this.countTargets(enemies, reachRange) - 1]].effectX = enemies[this.sortByPosition(enemies)[this.countTargets(enemies, reachRange) - 1]].x - 4;
+                            enemies[this.sortByPosition(enemies)[this.countTargets(enemies, reachRange) - 1]].effectY = enemies[this.sortByPosition(enemies)[this.countTargets(enemies, reachRange) - 1]].y + 18;
                         }
                     } else {
                         this.state = 4;
@@ -843,9 +843,9 @@ public final class CombatUnit extends Sprite {
             if (this.state == 1 || this.state == 0 || this.state == 2) {
                 this.state = 1;
                 if (this.kind > 2) {
-                    this.scrollTileY -= this.moveStep + this.moveOffset;
-                } else if (this.scrollTileY + this.getWidth() < allies[0].scrollTileY) {
-                    this.scrollTileY += this.moveStep + this.moveOffset;
+                    this.x -= this.moveStep + this.moveOffset;
+                } else if (this.x + this.getWidth() < allies[0].x) {
+                    this.x += this.moveStep + this.moveOffset;
                 } else {
                     this.state = 0;
                 }
@@ -856,26 +856,26 @@ public final class CombatUnit extends Sprite {
 
         // Units with weaponType 1 back off in state 2 whenever they would pass allies[0], keeping
         // them behind it.
-        if ((this.state == 1 || this.state == 0 || this.state == 2) && this.kind < 3 && this.weaponType == 1 && this.scrollTileY + this.getWidth() > allies[0].scrollTileY) {
+        if ((this.state == 1 || this.state == 0 || this.state == 2) && this.kind < 3 && this.weaponType == 1 && this.x + this.getWidth() > allies[0].x) {
             this.state = 2;
-            this.scrollTileY -= this.moveStep + this.moveOffset;
+            this.x -= this.moveStep + this.moveOffset;
         }
 
         // Kinds 3 and up are pushed back once they are more than 10 px below the highest x among
         // the opposing units.
-        if (this.kind > 2 && this.scrollTileY < enemies[this.findFrontmost(enemies)].scrollTileY - 10) {
-            this.scrollTileY += this.moveStep + this.moveOffset;
+        if (this.kind > 2 && this.x < enemies[this.findFrontmost(enemies)].x - 10) {
+            this.x += this.moveStep + this.moveOffset;
         }
 
-        if ((this.kind == 1 || this.kind == 2) && this.scrollTileY < 0) {
-            this.scrollTileY = 0;
+        if ((this.kind == 1 || this.kind == 2) && this.x < 0) {
+            this.x = 0;
         }
 
     }
 
     /**
      * Each action starts its effect when cast state 10 reaches its last frame and waits for the
-     * effect to finish. It then applies its result once and sets effect.keyPressed back to 0 for
+     * effect to finish. It then applies its result once and sets effect.frameIndex back to 0 for
      * the next use. skillTarget 2 stands for this unit itself in the heals.
      */
     private void updateSkill(CombatUnit[] enemies, CombatUnit[] allies, TileMap map) {
@@ -883,13 +883,13 @@ public final class CombatUnit extends Sprite {
             case 0:
                 if (this.state == 10 && this.isAtEnd()) {
                     this.attacking = true;
-                    this.targetX = allies[this.skillTarget].scrollTileY;
-                    this.targetY = allies[this.skillTarget].spawnX;
+                    this.targetX = allies[this.skillTarget].x;
+                    this.targetY = allies[this.skillTarget].y;
                     if (this.skillTarget == 2) {
-                        this.targetX = this.scrollTileY;
+                        this.targetX = this.x;
                     }
 
-                    this.targetY = this.spawnX;
+                    this.targetY = this.y;
                     this.effect.frame = 0;
                 }
 
@@ -912,7 +912,7 @@ public final class CombatUnit extends Sprite {
                     this.hp += (this.maxHp * 20) / 100;
                 }
 
-                this.effect.keyPressed = 0;
+                this.effect.frameIndex = 0;
                 break;
             case 1:
                 if (this.state == 10 && this.isAtEnd()) {
@@ -920,8 +920,8 @@ public final class CombatUnit extends Sprite {
                     this.effect.frame = 1;
                 }
 
-                this.targetX = allies[this.skillTarget].scrollTileY;
-                this.targetY = allies[this.skillTarget].spawnX;
+                this.targetX = allies[this.skillTarget].x;
+                this.targetY = allies[this.skillTarget].y;
                 if (!this.effect.isFinished() || !this.attacking) {
                     return;
                 }
@@ -933,17 +933,17 @@ public final class CombatUnit extends Sprite {
                     allies[this.skillTarget].knockX = allies[this.skillTarget].offsetX / 2;
                 }
 
-                this.effect.keyPressed = 0;
+                this.effect.frameIndex = 0;
                 break;
             case 2:
                 if (this.state == 10 && this.isAtEnd()) {
                     this.attacking = true;
                     if (enemies[this.sortByPosition(enemies)[0]].isLeader) {
-                        this.targetX = enemies[this.sortByPosition(enemies)[1]].scrollTileY;
-                        this.targetY = enemies[this.sortByPosition(enemies)[1]].spawnX;
+                        this.targetX = enemies[this.sortByPosition(enemies)[1]].x;
+                        this.targetY = enemies[this.sortByPosition(enemies)[1]].y;
                     } else {
-                        this.targetX = enemies[this.sortByPosition(enemies)[0]].scrollTileY;
-                        this.targetY = enemies[this.sortByPosition(enemies)[0]].spawnX;
+                        this.targetX = enemies[this.sortByPosition(enemies)[0]].x;
+                        this.targetY = enemies[this.sortByPosition(enemies)[0]].y;
                     }
 
                     this.effect.frame = 2;
@@ -954,18 +954,18 @@ public final class CombatUnit extends Sprite {
                 }
 
                 this.attacking = false;
-                this.effect.keyPressed = 0;
+                this.effect.frameIndex = 0;
                 break;
             case 3:
                 if (this.state == 10 && this.isAtEnd()) {
                     this.attacking = true;
-                    this.targetX = allies[this.skillTarget].scrollTileY;
-                    this.targetY = allies[this.skillTarget].spawnX;
+                    this.targetX = allies[this.skillTarget].x;
+                    this.targetY = allies[this.skillTarget].y;
                     if (this.skillTarget == 2) {
-                        this.targetX = this.scrollTileY;
+                        this.targetX = this.x;
                     }
 
-                    this.targetY = this.spawnX;
+                    this.targetY = this.y;
                     this.effect.frame = 0;
                 }
 
@@ -986,7 +986,7 @@ public final class CombatUnit extends Sprite {
                     this.hp += (this.maxHp * 40) / 100;
                 }
 
-                this.effect.keyPressed = 0;
+                this.effect.frameIndex = 0;
                 break;
             case 4:
                 if (this.state == 10 && this.isAtEnd()) {
@@ -994,8 +994,8 @@ public final class CombatUnit extends Sprite {
                     this.effect.frame = 1;
                 }
 
-                this.targetX = allies[this.skillTarget].scrollTileY;
-                this.targetY = allies[this.skillTarget].spawnX;
+                this.targetX = allies[this.skillTarget].x;
+                this.targetY = allies[this.skillTarget].y;
                 if (!this.effect.isFinished() || !this.attacking) {
                     return;
                 }
@@ -1006,16 +1006,16 @@ public final class CombatUnit extends Sprite {
                     allies[this.skillTarget].knockY = allies[this.skillTarget].offsetY / 2;
                 }
 
-                this.effect.keyPressed = 0;
+                this.effect.frameIndex = 0;
                 break;
             case 5:
                 if (this.state == 10 && this.isAtEnd()) {
                     this.attacking = true;
                     if (enemies[this.sortByPosition(enemies)[0]].isLeader) {
-                        this.targetX = enemies[this.sortByPosition(enemies)[1]].scrollTileY;
+                        this.targetX = enemies[this.sortByPosition(enemies)[1]].x;
                         this.targetY = enemies[this.sortByPosition(enemies)[1]].baseY;
                     } else {
-                        this.targetX = enemies[this.sortByPosition(enemies)[0]].scrollTileY;
+                        this.targetX = enemies[this.sortByPosition(enemies)[0]].x;
                         this.targetY = enemies[this.sortByPosition(enemies)[0]].baseY;
                     }
 
@@ -1037,7 +1037,7 @@ public final class CombatUnit extends Sprite {
                     }
                 } else if (this.effect.frame == 5 && this.effect.isFinished() && this.attacking) {
                     this.attacking = false;
-                    this.effect.keyPressed = 0;
+                    this.effect.frameIndex = 0;
                 }
 
                 if (this.effect.frame == 4 && enemies[this.sortByPosition(enemies)[0]].kind > 7) {
@@ -1048,11 +1048,11 @@ public final class CombatUnit extends Sprite {
                 if (this.state == 10 && this.isAtEnd()) {
                     this.attacking = true;
                     if (enemies[this.sortByPosition(enemies)[0]].isLeader) {
-                        this.targetX = enemies[this.sortByPosition(enemies)[1]].scrollTileY;
-                        this.targetY = enemies[this.sortByPosition(enemies)[1]].spawnX;
+                        this.targetX = enemies[this.sortByPosition(enemies)[1]].x;
+                        this.targetY = enemies[this.sortByPosition(enemies)[1]].y;
                     } else {
-                        this.targetX = enemies[this.sortByPosition(enemies)[0]].scrollTileY;
-                        this.targetY = enemies[this.sortByPosition(enemies)[0]].spawnX;
+                        this.targetX = enemies[this.sortByPosition(enemies)[0]].x;
+                        this.targetY = enemies[this.sortByPosition(enemies)[0]].y;
                     }
 
                     this.effect.frame = 6;
@@ -1063,13 +1063,13 @@ public final class CombatUnit extends Sprite {
                 }
 
                 this.attacking = false;
-                this.effect.keyPressed = 0;
+                this.effect.frameIndex = 0;
                 break;
             case 7:
                 if (this.state == 10 && this.isAtEnd()) {
                     this.attacking = true;
-                    this.targetX = allies[this.skillTarget].scrollTileY;
-                    this.targetY = allies[this.skillTarget].spawnX;
+                    this.targetX = allies[this.skillTarget].x;
+                    this.targetY = allies[this.skillTarget].y;
                     this.effect.frame = 7;
                 }
 
@@ -1082,17 +1082,17 @@ public final class CombatUnit extends Sprite {
                 // 4 and keeps 19.
                 allies[this.skillTarget].coins += this.coins / 5;
                 this.coins -= this.coins / 5;
-                this.effect.keyPressed = 0;
+                this.effect.frameIndex = 0;
                 break;
             case 8:
                 if (this.state == 10 && this.isAtEnd()) {
                     this.attacking = true;
                     if (enemies[this.sortByPosition(enemies)[0]].isLeader) {
-                        this.targetX = enemies[this.sortByPosition(enemies)[1]].scrollTileY;
-                        this.targetY = enemies[this.sortByPosition(enemies)[1]].spawnX;
+                        this.targetX = enemies[this.sortByPosition(enemies)[1]].x;
+                        this.targetY = enemies[this.sortByPosition(enemies)[1]].y;
                     } else {
-                        this.targetX = enemies[this.sortByPosition(enemies)[0]].scrollTileY;
-                        this.targetY = enemies[this.sortByPosition(enemies)[0]].spawnX;
+                        this.targetX = enemies[this.sortByPosition(enemies)[0]].x;
+                        this.targetY = enemies[this.sortByPosition(enemies)[0]].y;
                     }
 
                     this.effect.frame = 8;
@@ -1103,7 +1103,7 @@ public final class CombatUnit extends Sprite {
                 }
 
                 this.attacking = false;
-                this.effect.keyPressed = 0;
+                this.effect.frameIndex = 0;
                 break;
             case 9:
                 if (this.state == 10 && this.isAtEnd()) {
@@ -1126,7 +1126,7 @@ public final class CombatUnit extends Sprite {
                         }
                     }
 
-                    this.effect.keyPressed = 0;
+                    this.effect.frameIndex = 0;
                 }
         }
 
@@ -1140,11 +1140,11 @@ public final class CombatUnit extends Sprite {
         int targetSlot;
         switch (this.actionIndex) {
             case 1:
-                if (this.state == 10 && this.keyPressed == 1) {
+                if (this.state == 10 && this.frameIndex == 1) {
                     this.attacking = true;
                     this.effect.frame = 4;
-                    this.targetX = this.scrollTileY;
-                    this.targetY = this.spawnX;
+                    this.targetX = this.x;
+                    this.targetY = this.y;
                     this.phase = 0;
                 }
 
@@ -1155,29 +1155,29 @@ public final class CombatUnit extends Sprite {
                     this.targetX += 30;
                 }
 
-                if (this.targetX + this.effect.keyPressed > GameCanvas.screenWidth + map.scrollX && this.effect.frame != 9 && this.attacking) {
+                if (this.targetX + this.effect.frameIndex > GameCanvas.screenWidth + map.scrollX && this.effect.frame != 9 && this.attacking) {
                     this.effect.frame = 9;
                     if (enemies[this.sortByPosition(enemies)[0]].isLeader) {
-                        this.targetX = enemies[this.sortByPosition(enemies)[1]].scrollTileY;
+                        this.targetX = enemies[this.sortByPosition(enemies)[1]].x;
                         if (this.phase == 0) {
                             this.phase = 1;
                         }
                     } else {
-                        this.targetX = enemies[this.sortByPosition(enemies)[0]].scrollTileY;
+                        this.targetX = enemies[this.sortByPosition(enemies)[0]].x;
                     }
                 }
 
                 if (this.effect.frame == 9 && this.effect.isFinished() && this.attacking) {
                     if (this.phase < enemies.length - 1) {
                         ++this.phase;
-                        this.targetX = enemies[this.sortByPosition(enemies)[this.phase]].scrollTileY + 6;
+                        this.targetX = enemies[this.sortByPosition(enemies)[this.phase]].x + 6;
                         return;
                     }
 
                     this.attacking = false;
                     this.casting = false;
                     this.phase = 0;
-                    this.effect.keyPressed = 0;
+                    this.effect.frameIndex = 0;
                 }
                 return;
             case 2:
@@ -1185,8 +1185,8 @@ public final class CombatUnit extends Sprite {
                 if (this.state == 12 && !this.attacking) {
                     this.attacking = true;
                     this.effect.frame = 0;
-                    this.targetX = this.scrollTileY;
-                    this.targetY = this.spawnX;
+                    this.targetX = this.x;
+                    this.targetY = this.y;
                 }
 
                 if (this.effect.frame == 0 && this.effect.isFinished() && this.attacking) {
@@ -1202,10 +1202,10 @@ public final class CombatUnit extends Sprite {
                     targetSlot = 1;
                 }
 
-                if (this.effect.frame == 1 && this.targetX >= enemies[this.sortByPosition(enemies)[targetSlot]].scrollTileY && this.attacking) {
+                if (this.effect.frame == 1 && this.targetX >= enemies[this.sortByPosition(enemies)[targetSlot]].x && this.attacking) {
                     this.effect.frame = 9;
-                    this.targetY = this.spawnX + 26;
-                    this.effect.keyPressed = 0;
+                    this.targetY = this.y + 26;
+                    this.effect.frameIndex = 0;
                 }
 
                 // Cases 2, 5 and 7 end through the shared reset at the bottom, which clears
@@ -1218,9 +1218,9 @@ public final class CombatUnit extends Sprite {
                 if (this.state == 10 && !this.attacking) {
                     this.attacking = true;
                     this.effect.frame = 7;
-                    this.targetX = this.scrollTileY;
-                    this.targetY = this.spawnX;
-                    this.effect.keyPressed = 0;
+                    this.targetX = this.x;
+                    this.targetY = this.y;
+                    this.effect.frameIndex = 0;
                 }
 
                 if (this.effect.frame == 7 && this.effect.isFinished() && this.attacking) {
@@ -1230,31 +1230,31 @@ public final class CombatUnit extends Sprite {
                 if (this.effect.frame == 8 && !this.effect.isFinished() && this.attacking) {
                     this.targetX += 30;
                     if (enemies[this.sortByPosition(enemies)[0]].isLeader) {
-                        if (this.targetX >= enemies[this.sortByPosition(enemies)[1]].scrollTileY) {
+                        if (this.targetX >= enemies[this.sortByPosition(enemies)[1]].x) {
                             this.effect.frame = 10;
-                            this.targetX = enemies[this.sortByPosition(enemies)[1]].scrollTileY;
+                            this.targetX = enemies[this.sortByPosition(enemies)[1]].x;
                         }
-                    } else if (this.targetX >= enemies[this.sortByPosition(enemies)[0]].scrollTileY) {
+                    } else if (this.targetX >= enemies[this.sortByPosition(enemies)[0]].x) {
                         this.effect.frame = 10;
-                        this.targetX = enemies[this.sortByPosition(enemies)[0]].scrollTileY;
+                        this.targetX = enemies[this.sortByPosition(enemies)[0]].x;
                     }
                 }
 
                 if (this.effect.frame == 10 && this.effect.isFinished() && this.attacking) {
                     this.attacking = false;
                     this.casting = false;
-                    this.effect.keyPressed = 0;
+                    this.effect.frameIndex = 0;
                 }
                 return;
             case 4:
             default:
                 return;
             case 5:
-                if (this.state == 12 && this.keyPressed == 1) {
+                if (this.state == 12 && this.frameIndex == 1) {
                     this.attacking = true;
                     this.effect.frame = 2;
-                    this.targetX = this.scrollTileY;
-                    this.targetY = this.spawnX;
+                    this.targetX = this.x;
+                    this.targetY = this.y;
                     this.phase = 0;
                 }
 
@@ -1273,12 +1273,12 @@ public final class CombatUnit extends Sprite {
                     targetSlot = 1;
                 }
 
-                // Impact needs the target on the ground, with spawnX equal to baseY.
-                if (this.effect.frame == 3 && this.targetX + 50 >= enemies[this.sortByPosition(enemies)[targetSlot]].scrollTileY && enemies[this.sortByPosition(enemies)[targetSlot]].spawnX == enemies[this.sortByPosition(enemies)[targetSlot]].baseY) {
+                // Impact needs the target on the ground, with y equal to baseY.
+                if (this.effect.frame == 3 && this.targetX + 50 >= enemies[this.sortByPosition(enemies)[targetSlot]].x && enemies[this.sortByPosition(enemies)[targetSlot]].y == enemies[this.sortByPosition(enemies)[targetSlot]].baseY) {
                     this.effect.frame = 9;
-                    this.effect.keyPressed = 0;
+                    this.effect.frameIndex = 0;
                     this.targetX += 50;
-                    this.targetY = this.spawnX + 26;
+                    this.targetY = this.y + 26;
                 }
 
                 if (this.effect.frame == 9 && this.effect.isFinished() || this.phase > 60 && this.effect.frame != 9) {
@@ -1286,28 +1286,28 @@ public final class CombatUnit extends Sprite {
                 }
                 return;
             case 6:
-                if (this.state == 10 && this.keyPressed == 1) {
+                if (this.state == 10 && this.frameIndex == 1) {
                     this.attackTimer = 0;
                     this.attacking = true;
                     this.effect.frame = 5;
-                    this.targetX = this.scrollTileY;
-                    this.targetY = this.spawnX;
+                    this.targetX = this.x;
+                    this.targetY = this.y;
                     this.phase = 0;
                 }
 
                 if (this.effect.frame == 5 && this.effect.isFinished() && this.attacking) {
                     this.effect.frame = 6;
                     if (enemies[this.sortByPosition(enemies)[0]].isLeader) {
-                        this.targetX = enemies[this.sortByPosition(enemies)[1]].scrollTileY;
+                        this.targetX = enemies[this.sortByPosition(enemies)[1]].x;
                         if (this.phase == 0) {
                             this.phase = 1;
                         }
                     } else {
-                        this.targetX = enemies[this.sortByPosition(enemies)[0]].scrollTileY;
+                        this.targetX = enemies[this.sortByPosition(enemies)[0]].x;
                     }
 
                     // The strike starts above the top of the view and falls 30 px per tick until
-                    // it passes the target's spawnX. Each finished frame 10 moves on to the next
+                    // it passes the target's y. Each finished frame 10 moves on to the next
                     // enemy.
                     this.targetY = -this.getHeight() - 10;
                 }
@@ -1316,13 +1316,13 @@ public final class CombatUnit extends Sprite {
                     if (this.phase < enemies.length - 1) {
                         this.effect.frame = 6;
                         ++this.phase;
-                        this.targetX = enemies[this.sortByPosition(enemies)[this.phase]].scrollTileY;
+                        this.targetX = enemies[this.sortByPosition(enemies)[this.phase]].x;
                         this.targetY = -this.getHeight() - 10;
                     } else {
                         this.attacking = false;
                         this.casting = false;
                         this.phase = 0;
-                        this.effect.keyPressed = 0;
+                        this.effect.frameIndex = 0;
                         // actionIndex is reset so this sequence does not start again by itself.
                         this.actionIndex = 0;
                     }
@@ -1330,7 +1330,7 @@ public final class CombatUnit extends Sprite {
 
                 if (this.effect.frame == 6 && this.attacking) {
                     this.targetY += 30;
-                    if (this.targetY > enemies[this.sortByPosition(enemies)[this.phase]].spawnX) {
+                    if (this.targetY > enemies[this.sortByPosition(enemies)[this.phase]].y) {
                         this.effect.frame = 10;
                     }
                 }
@@ -1339,17 +1339,17 @@ public final class CombatUnit extends Sprite {
 
         this.attacking = false;
         this.phase = 0;
-        this.effect.keyPressed = 0;
+        this.effect.frameIndex = 0;
     }
 
     /**
      * Used by kinds 8 and up other than 10. Frame 0 sweeps the effect 30 px towards lower x per
      * repeat while targetX stays above x - 116. Frame 1 is the kind 8 grab on enemies[0]: pinned
-     * for 30 frames, shaken and flashed, then released into skill 9 with spawnX raised by 60.
+     * for 30 frames, shaken and flashed, then released into skill 9 with y raised by 60.
      */
     private void updateSkillSimple(CombatUnit[] enemies) {
         if (this.effect.frame == 0) {
-            if (this.effect.keyPressed > 3) {
+            if (this.effect.frameIndex > 3) {
                 if (this.kind == 8) {
                     this.targetY -= 16;
                 } else {
@@ -1358,55 +1358,55 @@ public final class CombatUnit extends Sprite {
                 }
             }
 
-            if (this.effect.keyPressed > 11 && this.kind == 8) {
+            if (this.effect.frameIndex > 11 && this.kind == 8) {
                 this.targetY -= 16;
             }
 
-            if (this.effect.isFinished() && this.targetX > this.scrollTileY - 56 - 60) {
+            if (this.effect.isFinished() && this.targetX > this.x - 56 - 60) {
                 if (this.kind == 8) {
-                    this.targetY = this.spawnX + 56;
+                    this.targetY = this.y + 56;
                 }
 
                 this.targetX -= 30;
-                this.effect.keyPressed = 0;
+                this.effect.frameIndex = 0;
             } else if (this.effect.isFinished()) {
                 this.attacking = false;
-                this.effect.keyPressed = 0;
+                this.effect.frameIndex = 0;
                 if (this.kind == 11) {
                     this.attackTimer = 0;
                 }
             }
         } else if (this.effect.frame == 1 && this.kind == 8) {
-            if (this.effect.keyPressed < 30) {
-                this.targetX = enemies[0].scrollTileY - 14;
-                this.targetY = enemies[0].spawnX + 6;
+            if (this.effect.frameIndex < 30) {
+                this.targetX = enemies[0].x - 14;
+                this.targetY = enemies[0].y + 6;
             }
 
-            if (this.effect.keyPressed < 3 && enemies[0].spawnX != enemies[0].baseY) {
-                enemies[0].spawnX = enemies[0].baseY;
+            if (this.effect.frameIndex < 3 && enemies[0].y != enemies[0].baseY) {
+                enemies[0].y = enemies[0].baseY;
             }
 
-            if (this.effect.keyPressed > 3 && this.effect.keyPressed < 6) {
+            if (this.effect.frameIndex > 3 && this.effect.frameIndex < 6) {
                 enemies[0].shakeOffset += 20;
             }
 
-            if (this.effect.keyPressed == 7) {
+            if (this.effect.frameIndex == 7) {
                 enemies[0].shakeOffset = 0;
                 GameCanvas.flashRed = true;
             }
 
-            if (this.effect.keyPressed == 30) {
+            if (this.effect.frameIndex == 30) {
                 GameCanvas.flashRed = false;
                 enemies[0].frozen = false;
                 enemies[0].skillActive = true;
                 enemies[0].skillId = 9;
-                enemies[0].spawnX += 60;
+                enemies[0].y += 60;
             }
 
             if (this.effect.isFinished()) {
                 GameCanvas.hasOverlay = false;
                 this.attacking = false;
-                this.effect.keyPressed = 0;
+                this.effect.frameIndex = 0;
                 this.clipEnabled = false;
             }
         }
@@ -1420,7 +1420,7 @@ public final class CombatUnit extends Sprite {
      */
     private void updateRetreat(CombatUnit[] enemies, int range, TileMap map) {
         if (this.findTargetInRange(enemies, range) == -1 && !this.attacking && (this.state == 0 || this.state == 1)) {
-            this.scrollTileY -= this.moveStep + this.moveOffset;
+            this.x -= this.moveStep + this.moveOffset;
             this.state = 1;
         }
 
@@ -1440,14 +1440,14 @@ public final class CombatUnit extends Sprite {
             // The first 10 ticks of the rage step back towards higher x; after that the grab swing
             // starts.
             if (this.phaseTimer++ < 10) {
-                this.scrollTileY += this.moveStep + this.moveOffset;
+                this.x += this.moveStep + this.moveOffset;
                 this.state = 2;
                 this.casting = false;
                 this.castFrame = 0;
             } else {
                 if (this.state != 8 && this.state != 7 && !this.attacking) {
                     this.state = 8;
-                    this.keyPressed = 0;
+                    this.frameIndex = 0;
                 }
 
                 if (this.aggro > 25) {
@@ -1461,8 +1461,8 @@ public final class CombatUnit extends Sprite {
                 if (this.isAtEnd() && this.state != 0) {
                     // grab the leading enemy
                     this.effect.frame = 1;
-                    this.targetX = enemies[0].scrollTileY - 14;
-                    this.targetY = enemies[0].spawnX + 6;
+                    this.targetX = enemies[0].x - 14;
+                    this.targetY = enemies[0].y + 6;
                     // The grab freezes enemies[0] in state 3 and clips its drawing until
                     // updateSkillSimple lets go on effect frame 30.
                     GameCanvas.hasOverlay = true;
@@ -1481,20 +1481,20 @@ public final class CombatUnit extends Sprite {
 
         if (this.waitTimer > 5) {
             if (this.phaseTimer++ < 10) {
-                this.scrollTileY += this.moveStep + this.moveOffset;
+                this.x += this.moveStep + this.moveOffset;
                 this.state = 2;
                 this.casting = false;
                 this.castFrame = 0;
             } else {
                 if (this.state != 8 && this.state != 7 && !this.attacking) {
                     this.state = 7;
-                    this.keyPressed = 0;
+                    this.frameIndex = 0;
                 }
 
                 if (this.isAtEnd() && this.state != 0) {
                     this.effect.frame = 0;
-                    this.targetX = this.scrollTileY - 56;
-                    this.targetY = this.spawnX + 56;
+                    this.targetX = this.x - 56;
+                    this.targetY = this.y + 56;
                     this.state = 0;
                     this.waitTimer = 0;
                     this.phaseTimer = 0;
@@ -1506,8 +1506,8 @@ public final class CombatUnit extends Sprite {
         // Pushed one step towards higher x per living enemy within range, so a crowd pushes
         // harder. Not applied while grabbing.
         for (byte index = 0; index < enemies.length; ++index) {
-            if (enemies[index] != null && !enemies[index].dead && enemies[index].hp > 0 && enemies[index].scrollTileY > this.scrollTileY - range && this.state != 8) {
-                this.scrollTileY += this.moveStep + this.moveOffset;
+            if (enemies[index] != null && !enemies[index].dead && enemies[index].hp > 0 && enemies[index].x > this.x - range && this.state != 8) {
+                this.x += this.moveStep + this.moveOffset;
             }
         }
 
@@ -1556,8 +1556,8 @@ public final class CombatUnit extends Sprite {
                 this.state = 5;
                 this.attacking = true;
                 this.effect.frame = 0;
-                this.targetX = this.scrollTileY - 40;
-                this.targetY = this.spawnX;
+                this.targetX = this.x - 40;
+                this.targetY = this.y;
             }
             return;
         }
@@ -1574,8 +1574,8 @@ public final class CombatUnit extends Sprite {
             if (this.state == 5 && this.isAtEnd()) {
                 this.attacking = true;
                 this.effect.frame = 0;
-                this.targetX = this.scrollTileY - 40;
-                this.targetY = this.spawnX;
+                this.targetX = this.x - 40;
+                this.targetY = this.y;
                 this.waitTimer = 0;
             }
             return;
@@ -1589,7 +1589,7 @@ public final class CombatUnit extends Sprite {
         if (this.phaseTimer > 40 && !this.attacking) {
             this.attacking = true;
             this.effect.frame = 1;
-            this.targetX = this.scrollTileY;
+            this.targetX = this.x;
             this.targetY = 50;
             this.phaseTimer = 0;
         }
@@ -1626,28 +1626,28 @@ public final class CombatUnit extends Sprite {
             // below and 60 px above enemies[0]'s x. 9 and 10 steer back into that band. 8 leaves
             // once both revived units are down, then resets to state 0 at x 480.
             if (this.state < 6) {
-                this.scrollTileY += 10;
-                if (this.scrollTileY > 480) {
+                this.x += 10;
+                if (this.x > 480) {
                     this.state = 6;
                 }
             } else if (this.state == 6) {
-                this.scrollTileY -= 10;
+                this.x -= 10;
                 // Needs allies[1] and allies[2], which come back at full hp at x 480 and 490.
-                if (this.scrollTileY < enemies[0].scrollTileY && this.scrollTileY < allies[1].scrollTileY && this.scrollTileY < allies[2].scrollTileY) {
+                if (this.x < enemies[0].x && this.x < allies[1].x && this.x < allies[2].x) {
                     this.state = 7;
                     allies[1].dead = false;
-                    allies[1].scrollTileY = 480;
+                    allies[1].x = 480;
                     allies[1].hp = allies[1].maxHp;
                     allies[2].dead = false;
-                    allies[2].scrollTileY = 490;
+                    allies[2].x = 490;
                     allies[2].hp = allies[2].maxHp;
                 }
             } else if (this.state == 7) {
-                if (this.scrollTileY > enemies[0].scrollTileY + 60) {
+                if (this.x > enemies[0].x + 60) {
                     this.state = 9;
                 }
 
-                if (this.scrollTileY < enemies[0].scrollTileY - 50) {
+                if (this.x < enemies[0].x - 50) {
                     this.state = 10;
                 }
 
@@ -1655,21 +1655,21 @@ public final class CombatUnit extends Sprite {
                     this.state = 8;
                 }
             } else if (this.state == 8) {
-                this.scrollTileY += 10;
-                if (this.scrollTileY > 480) {
+                this.x += 10;
+                if (this.x > 480) {
                     this.state = 0;
-                    this.scrollTileY = 480;
+                    this.x = 480;
                     this.aggro = 0;
                     this.isLeader = false;
                 }
             } else if (this.state == 9) {
-                this.scrollTileY -= 10;
-                if (this.scrollTileY < enemies[0].scrollTileY && this.scrollTileY < allies[1].scrollTileY && this.scrollTileY < allies[2].scrollTileY) {
+                this.x -= 10;
+                if (this.x < enemies[0].x && this.x < allies[1].x && this.x < allies[2].x) {
                     this.state = 7;
                 }
             } else if (this.state == 10) {
-                this.scrollTileY += 10;
-                if (this.scrollTileY > enemies[0].scrollTileY && this.scrollTileY < allies[1].scrollTileY && this.scrollTileY < allies[2].scrollTileY || this.scrollTileY > 450) {
+                this.x += 10;
+                if (this.x > enemies[0].x && this.x < allies[1].x && this.x < allies[2].x || this.x > 450) {
                     this.state = 7;
                 }
             }
@@ -1689,8 +1689,8 @@ public final class CombatUnit extends Sprite {
                 this.attackTimer = 0;
             }
 
-            if (this.state == 0 && this.scrollTileY > 410) {
-                this.scrollTileY -= 10;
+            if (this.state == 0 && this.x > 410) {
+                this.x -= 10;
             }
         }
 
@@ -1751,13 +1751,13 @@ public final class CombatUnit extends Sprite {
                     this.phaseTimer = 0;
                 }
 
-                if (this.side == 0 && this.scrollTileY >= 70 && (allies[1].dead || allies[1].scrollTileY <= 130 && allies[1].laneState == 0)) {
+                if (this.side == 0 && this.x >= 70 && (allies[1].dead || allies[1].x <= 130 && allies[1].laneState == 0)) {
                     this.laneState = 1;
                     allies[1].laneState = 1;
                     this.hasLaneHop = true;
                 }
 
-                if (this.side == 1 && this.scrollTileY <= 130 && (allies[0].dead || allies[0].scrollTileY >= 70 && allies[0].laneState == 0)) {
+                if (this.side == 1 && this.x <= 130 && (allies[0].dead || allies[0].x >= 70 && allies[0].laneState == 0)) {
                     this.laneState = 1;
                     allies[0].laneState = 1;
                     this.hasLaneHop = true;
@@ -1785,7 +1785,7 @@ public final class CombatUnit extends Sprite {
                 ++this.aggro;
             }
         } else if (this.laneState == 2) {
-            if (this.spawnX > enemies[0].baseY + 15) {
+            if (this.y > enemies[0].baseY + 15) {
                 this.state = 3;
                 ++this.phaseTimer;
                 if (this.phaseTimer == 1) {
@@ -1810,12 +1810,12 @@ public final class CombatUnit extends Sprite {
                 }
             } else {
                 this.state = 2;
-                this.spawnX += 10;
+                this.y += 10;
             }
         } else if (this.laneState == 3) {
             this.state = 0;
-            this.spawnX -= 10;
-            if (this.spawnX <= this.baseY) {
+            this.y -= 10;
+            if (this.y <= this.baseY) {
                 this.laneState = 0;
             }
         }
@@ -1825,7 +1825,7 @@ public final class CombatUnit extends Sprite {
                 this.targetY += 20;
                 if (this.targetY > enemies[0].baseY) {
                     this.effect.frame = 4;
-                    this.effect.keyPressed = 0;
+                    this.effect.frameIndex = 0;
                 }
             }
 
@@ -1855,7 +1855,7 @@ public final class CombatUnit extends Sprite {
                 if (this.targetX > 240) {
                     this.effect.frame = 1;
                     this.targetY = enemies[0].baseY;
-                    this.effect.keyPressed = 0;
+                    this.effect.frameIndex = 0;
                 }
 
                 GameCanvas.screenShift = 10;
@@ -1888,13 +1888,13 @@ public final class CombatUnit extends Sprite {
         if (this.side == 0) {
             switch (this.laneDirA) {
                 case 1:
-                    if (this.scrollTileY > 20) {
-                        this.scrollTileY -= 2;
+                    if (this.x > 20) {
+                        this.x -= 2;
                     }
                     break;
                 case 2:
-                    if (this.scrollTileY < 70) {
-                        this.scrollTileY += 2;
+                    if (this.x < 70) {
+                        this.x += 2;
                     }
                     break;
                 default:
@@ -1905,13 +1905,13 @@ public final class CombatUnit extends Sprite {
 
         switch (this.laneDirB) {
             case 1:
-                if (this.scrollTileY > 130) {
-                    this.scrollTileY -= 2;
+                if (this.x > 130) {
+                    this.x -= 2;
                 }
                 break;
             case 2:
-                if (this.scrollTileY < 180) {
-                    this.scrollTileY += 2;
+                if (this.x < 180) {
+                    this.x += 2;
                 }
                 break;
             default:
@@ -1935,14 +1935,14 @@ public final class CombatUnit extends Sprite {
         if (this.attackTimer++ > this.attackInterval && !this.attacking) {
             this.attacking = true;
             this.effect.frame = 0;
-            this.targetX = this.scrollTileY - 40;
-            this.targetY = this.spawnX;
+            this.targetX = this.x - 40;
+            this.targetY = this.y;
         }
 
         if (this.attackTimer < this.attackInterval && !this.attacking && this.waitTimer < 10 && this.aggro < 7) {
             this.attacking = true;
             this.effect.frame = 4;
-            this.targetX = this.scrollTileY - 10 * this.randomInRange(1, (GameCanvas.screenWidth - this.getWidth()) / 10);
+            this.targetX = this.x - 10 * this.randomInRange(1, (GameCanvas.screenWidth - this.getWidth()) / 10);
             this.targetY = 0;
         }
 
@@ -1957,8 +1957,8 @@ public final class CombatUnit extends Sprite {
         if (this.waitTimer > 10 && !this.attacking) {
             this.attacking = true;
             this.effect.frame = 2;
-            this.targetX = this.scrollTileY - 40;
-            this.targetY = this.spawnX - 60;
+            this.targetX = this.x - 40;
+            this.targetY = this.y - 60;
             this.state = 2;
         }
 
@@ -1967,9 +1967,9 @@ public final class CombatUnit extends Sprite {
         if (this.aggro > 6 && !this.attacking) {
             this.attacking = true;
             this.effect.frame = 1;
-            this.targetX = this.scrollTileY - 10;
-            this.targetY = this.spawnX;
-            this.effect.keyPressed = 0;
+            this.targetX = this.x - 10;
+            this.targetY = this.y;
+            this.effect.frameIndex = 0;
             this.shakeActive = true;
         }
 
@@ -2025,7 +2025,7 @@ public final class CombatUnit extends Sprite {
     private void updateBuffsFrame() {
         if (this.shakeActive) {
             if (this.shakeMode == 0) {
-                if (this.spawnX == this.baseY || this.kind == 10) {
+                if (this.y == this.baseY || this.kind == 10) {
                     ++this.shakeTimer;
                     if (this.shakeTimer % 2 == 0) {
                         GameCanvas.shakeY = -1;
@@ -2058,27 +2058,27 @@ public final class CombatUnit extends Sprite {
     /**
      * Kinds 3 and up hang in the air for jumpLimit + 1 ticks, then fall 20 px per tick and land in
      * state 7 with a 6-tick stun. Kind 0 falls while jumping, or while in hit state 3 off the
-     * ground. Landing snaps spawnX to baseY.
+     * ground. Landing snaps y to baseY.
      */
     private void applyGravity() {
-        if (!this.skillActive && this.kind > 2 && this.castFrame == 0 && this.spawnX < this.baseY && this.jumpTimer++ > this.jumpLimit) {
-            this.spawnX += 20;
+        if (!this.skillActive && this.kind > 2 && this.castFrame == 0 && this.y < this.baseY && this.jumpTimer++ > this.jumpLimit) {
+            this.y += 20;
             this.state = 6;
-            if (this.spawnX >= this.baseY) {
-                this.spawnX = this.baseY;
+            if (this.y >= this.baseY) {
+                this.y = this.baseY;
                 this.state = 7;
                 this.stunTimer = 6;
             }
         }
 
-        if (this.spawnX >= this.baseY) {
+        if (this.y >= this.baseY) {
             this.jumpTimer = 0;
         }
 
-        if (this.jumping || this.kind == 0 && this.spawnX < this.baseY && this.state == 3) {
-            this.spawnX += 20;
-            if (this.spawnX > this.baseY) {
-                this.spawnX = this.baseY;
+        if (this.jumping || this.kind == 0 && this.y < this.baseY && this.state == 3) {
+            this.y += 20;
+            if (this.y > this.baseY) {
+                this.y = this.baseY;
                 this.jumping = false;
                 this.state = 0;
             }
@@ -2095,8 +2095,8 @@ public final class CombatUnit extends Sprite {
         if (this.skillActive) {
             switch (this.skillId) {
                 case 0:
-                    if (this.spawnX > this.baseY - 80) {
-                        this.spawnX -= 18;
+                    if (this.y > this.baseY - 80) {
+                        this.y -= 18;
                         break;
                     }
 
@@ -2109,30 +2109,30 @@ public final class CombatUnit extends Sprite {
                     }
 
                     if (direction == 0) {
-                        this.scrollTileY += 16;
+                        this.x += 16;
                     } else {
-                        this.scrollTileY -= 16;
+                        this.x -= 16;
                     }
 
-                    // spawnX may pass baseY by landOffset before snapping. From the ground, most
+                    // y may pass baseY by landOffset before snapping. From the ground, most
                     // units land on the first tick; kind 6 lands after two, at 30 and then 60
                     // past, over its 44.
-                    this.spawnX += 30;
-                    if (this.spawnX > this.baseY + landOffset) {
-                        this.spawnX = this.baseY;
+                    this.y += 30;
+                    if (this.y > this.baseY + landOffset) {
+                        this.y = this.baseY;
                         this.skillId = 3;
                         this.shakeActive = true;
                         this.shakeMode = 0;
                     }
 
                     // Kinds 3 to 6 are kept at or below x 480 minus their width.
-                    if (this.kind > 2 && this.kind < 7 && this.scrollTileY + 16 > 480 - this.getWidth()) {
-                        this.scrollTileY = 480 - this.getWidth();
+                    if (this.kind > 2 && this.kind < 7 && this.x + 16 > 480 - this.getWidth()) {
+                        this.x = 480 - this.getWidth();
                     }
                     break;
                 }
                 case 2:
-                    if (direction == 0 && this.scrollTileY - map.scrollX >= GameCanvas.screenWidth - this.getWidth() || direction == 1 && this.scrollTileY - map.scrollX <= 0) {
+                    if (direction == 0 && this.x - map.scrollX >= GameCanvas.screenWidth - this.getWidth() || direction == 1 && this.x - map.scrollX <= 0) {
                         this.shakeActive = true;
                         this.shakeMode = 1;
                         this.skillActive = false;
@@ -2140,33 +2140,33 @@ public final class CombatUnit extends Sprite {
                     }
 
                     if (direction == 0) {
-                        this.scrollTileY += 30;
+                        this.x += 30;
                         break;
                     }
 
-                    this.scrollTileY -= 30;
+                    this.x -= 30;
                     break;
                 case 3:
                     // Four ticks of alternating 15 px bounces, with a sideways drift of 3 + 5 + 3
                     // + 5 = 16 px in total.
                     ++this.animTick;
                     if (this.animTick % 2 == 1) {
-                        this.spawnX -= 15;
+                        this.y -= 15;
                         if (direction == 0) {
-                            this.scrollTileY += 3;
+                            this.x += 3;
                         } else {
-                            this.scrollTileY -= 3;
+                            this.x -= 3;
                         }
 
                         this.state = 6;
                         GameCanvas.shakeY = -1;
                     } else {
                         GameCanvas.shakeY = 0;
-                        this.spawnX += 15;
+                        this.y += 15;
                         if (direction == 0) {
-                            this.scrollTileY += 5;
+                            this.x += 5;
                         } else {
-                            this.scrollTileY -= 5;
+                            this.x -= 5;
                         }
 
                         this.state = 7;
@@ -2181,8 +2181,8 @@ public final class CombatUnit extends Sprite {
                     }
                     break;
                 case 4:
-                    if (this.spawnX > this.baseY - 80) {
-                        this.spawnX -= 16;
+                    if (this.y > this.baseY - 80) {
+                        this.y -= 16;
                         break;
                     }
 
@@ -2191,46 +2191,46 @@ public final class CombatUnit extends Sprite {
                     this.shakeMode = 0;
                     break;
                 case 5:
-                    if (this.spawnX < this.baseY + 30 && this.animTick == 0) {
-                        this.scrollTileY += 35;
-                        this.spawnX += 30;
+                    if (this.y < this.baseY + 30 && this.animTick == 0) {
+                        this.x += 35;
+                        this.y += 30;
                         this.state = 3;
                         break;
                     }
 
                     this.animTick = 1;
                     this.state = 1;
-                    this.spawnX -= 6;
-                    if (this.spawnX <= this.baseY) {
-                        this.spawnX = this.baseY;
+                    this.y -= 6;
+                    if (this.y <= this.baseY) {
+                        this.y = this.baseY;
                         this.state = 0;
                         this.skillActive = false;
                         this.animTick = 0;
                     }
                     break;
                 case 6:
-                    if (this.spawnX > this.baseY - 30 && this.animTick == 0) {
-                        this.spawnX -= 10;
-                        this.scrollTileY += 10;
+                    if (this.y > this.baseY - 30 && this.animTick == 0) {
+                        this.y -= 10;
+                        this.x += 10;
                         break;
                     }
 
                     this.animTick = 1;
-                    if (this.spawnX < this.baseY) {
-                        this.spawnX += 10;
-                        this.scrollTileY -= 15;
+                    if (this.y < this.baseY) {
+                        this.y += 10;
+                        this.x -= 15;
                         this.state = 4;
                         break;
                     }
 
                     this.state = 0;
-                    this.scrollTileY += 20;
+                    this.x += 20;
                     this.skillActive = false;
                     this.animTick = 0;
                     break;
                 case 7:
                     if (this.kind > 2) {
-                        this.scrollTileY += 5;
+                        this.x += 5;
                     }
 
                     // Ends after three ticks, with animTick 0, 1 and 2.
@@ -2241,7 +2241,7 @@ public final class CombatUnit extends Sprite {
                     break;
                 case 8:
                     this.state = 2;
-                    this.scrollTileY -= 40;
+                    this.x -= 40;
                     if (this.animTick++ > 1) {
                         this.skillActive = false;
                         this.animTick = 0;
@@ -2249,8 +2249,8 @@ public final class CombatUnit extends Sprite {
                     }
                     break;
                 case 9:
-                    if (this.animTick == 0 && this.spawnX > this.baseY - 80) {
-                        this.spawnX -= 30;
+                    if (this.animTick == 0 && this.y > this.baseY - 80) {
+                        this.y -= 30;
                         this.state = 30;
                     } else {
                         this.animTick = 1;
@@ -2258,14 +2258,14 @@ public final class CombatUnit extends Sprite {
 
                     if (this.animTick == 1) {
                         this.state = 29;
-                        if (this.spawnX < this.baseY) {
-                            this.spawnX += 30;
-                            if (this.spawnX >= this.baseY) {
-                                this.spawnX = this.baseY;
+                        if (this.y < this.baseY) {
+                            this.y += 30;
+                            if (this.y >= this.baseY) {
+                                this.y = this.baseY;
                             }
                         }
 
-                        if (this.spawnX == this.baseY) {
+                        if (this.y == this.baseY) {
                             this.stunTimer = 6;
                             this.skillActive = false;
                             this.shakeActive = true;
@@ -2275,13 +2275,13 @@ public final class CombatUnit extends Sprite {
                     }
                     break;
                 case 10:
-                    // Only kinds 0 to 2 are thrown: 20 px back and 40 px up per tick until spawnX
+                    // Only kinds 0 to 2 are thrown: 20 px back and 40 px up per tick until y
                     // is below 20.
                     if (this.kind < 3) {
-                        this.scrollTileY -= 20;
-                        this.spawnX -= 40;
+                        this.x -= 20;
+                        this.y -= 40;
                         this.state = 3;
-                        if (this.spawnX < 20) {
+                        if (this.y < 20) {
                             this.skillActive = false;
                         }
                     }
@@ -2316,7 +2316,7 @@ public final class CombatUnit extends Sprite {
                             }
                             break;
                         case 8:
-                            if (this.keyPressed > 1) {
+                            if (this.frameIndex > 1) {
                                 this.skillActive = true;
                                 this.skillId = 7;
                                 break;
@@ -2372,7 +2372,7 @@ public final class CombatUnit extends Sprite {
                         case 4:
                             // Kind 8 state 4 only knocks back while the attacker is raging, with
                             // aggro above aggroLimit, and past frame 2.
-                            if (attacker.keyPressed > 2 && attacker.aggro > attacker.aggroLimit) {
+                            if (attacker.frameIndex > 2 && attacker.aggro > attacker.aggroLimit) {
                                 this.skillActive = true;
                                 this.skillId = 2;
                                 this.pendingSkill = false;
@@ -2401,9 +2401,9 @@ public final class CombatUnit extends Sprite {
         // attacker's targetIndex. That index comes from sortByPosition, so it only lines up when
         // each unit's side matches its position in its array. The kind 4 case lands on frame 5 of
         // state 8 only.
-        if (attacker.kind == 4 && attacker.state == 8 && attacker.keyPressed == 5 && this.kind == attacker.targetIndex || attacker.kind == 1 && attacker.state == 6 && attacker.keyPressed == 1 && this.side == attacker.targetIndex
-                || attacker.kind == 1 && attacker.state == 7 && attacker.keyPressed == 1 && this.side == attacker.targetIndex
-                || attacker.kind == 1 && attacker.state == 9 && attacker.keyPressed == 1 && this.side == attacker.targetIndex) {
+        if (attacker.kind == 4 && attacker.state == 8 && attacker.frameIndex == 5 && this.kind == attacker.targetIndex || attacker.kind == 1 && attacker.state == 6 && attacker.frameIndex == 1 && this.side == attacker.targetIndex
+                || attacker.kind == 1 && attacker.state == 7 && attacker.frameIndex == 1 && this.side == attacker.targetIndex
+                || attacker.kind == 1 && attacker.state == 9 && attacker.frameIndex == 1 && this.side == attacker.targetIndex) {
             return true;
         }
 
@@ -2418,9 +2418,9 @@ public final class CombatUnit extends Sprite {
      */
     private byte findTargetIndex(CombatUnit[] enemies) {
         for (byte index = 0; index < enemies.length; ++index) {
-            if (enemies[index] != null && !enemies[index].dead && enemies[index].hp > 0 && (enemies[index].getBoxWidth((byte) 1) > 5 || enemies[index].kind == 4 || enemies[index].kind == 1)
-                    && enemies[index].state != 0 && enemies[index].state != 17 && (intersects(this.getBoxX((byte) 2), this.getBoxY((byte) 2), this.getBoxWidth((byte) 2), this.getBoxHeight((byte) 2), enemies[index].getBoxX((byte) 1), enemies[index].getBoxY((byte) 1),
-                    enemies[index].getBoxWidth((byte) 1), enemies[index].getBoxHeight((byte) 1)) || this.isHitBySkill(enemies[index]))) {
+            if (enemies[index] != null && !enemies[index].dead && enemies[index].hp > 0 && (enemies[index].getBoxWidth(1) > 5 || enemies[index].kind == 4 || enemies[index].kind == 1)
+                    && enemies[index].state != 0 && enemies[index].state != 17 && (intersects(this.getBoxX(2), this.getBoxY(2), this.getBoxWidth(2), this.getBoxHeight(2), enemies[index].getBoxX(1), enemies[index].getBoxY(1),
+                    enemies[index].getBoxWidth(1), enemies[index].getBoxHeight(1)) || this.isHitBySkill(enemies[index]))) {
                 return index;
             }
         }
@@ -2435,8 +2435,8 @@ public final class CombatUnit extends Sprite {
     private byte getCountTargets(CombatUnit[] enemies) {
         for (byte index = 0; index < enemies.length; ++index) {
             if (enemies[index] != null && !enemies[index].dead && enemies[index].hp > 0 && enemies[index].attacking && enemies[index].effect != null && enemies[index].effect.getActiveFrame() > 0
-                    && enemies[index].effect.getBoxWidth((byte) 1) > 5
-                    && intersects(this.getBoxX((byte) 2), this.getBoxY((byte) 2), this.getBoxWidth((byte) 2), this.getBoxHeight((byte) 2), enemies[index].effect.getBoxX((byte) 1), enemies[index].effect.getBoxY((byte) 1), enemies[index].effect.getBoxWidth((byte) 1), enemies[index].effect.getBoxHeight((byte) 1))) {
+                    && enemies[index].effect.getBoxWidth(1) > 5
+                    && intersects(this.getBoxX(2), this.getBoxY(2), this.getBoxWidth(2), this.getBoxHeight(2), enemies[index].effect.getBoxX(1), enemies[index].effect.getBoxY(1), enemies[index].effect.getBoxWidth(1), enemies[index].effect.getBoxHeight(1))) {
                 return index;
             }
         }
@@ -2449,7 +2449,7 @@ public final class CombatUnit extends Sprite {
      */
     private void drawHealPopup(Graphics graphics, Image digits, TileMap map) {
         this.healOffset += 2;
-        this.drawNumber(graphics, digits, this.healAmount, this.scrollTileY - map.scrollX, this.spawnX - this.healOffset, 10);
+        this.drawNumber(graphics, digits, this.healAmount, this.x - map.scrollX, this.y - this.healOffset, 10);
         if (this.healOffset > 20) {
             this.healOffset = 0;
             this.healing = false;
@@ -2488,7 +2488,7 @@ public final class CombatUnit extends Sprite {
                     GameCanvas.shakeX = 0;
                 }
 
-                this.drawNumber(graphics, numberImages[imageIndex], this.popupX[index], this.scrollTileY - direction * this.popups[index][1] - map.scrollX, this.spawnX - this.popups[index][1] / 2, 10);
+                this.drawNumber(graphics, numberImages[imageIndex], this.popupX[index], this.x - direction * this.popups[index][1] - map.scrollX, this.y - this.popups[index][1] / 2, 10);
                 if (this.popups[index][1] < 30) {
                     this.popups[index][1] += 4 + this.randomInRange(0, 4);
                 } else {
@@ -2511,14 +2511,14 @@ public final class CombatUnit extends Sprite {
     }
 
     /**
-     * Applies at most one damage roll per tick. engaged is set only on frame 1 (keyPressed == 1)
+     * Applies at most one damage roll per tick. engaged is set only on frame 1 (frameIndex == 1)
      * of an enemy attack state other than 0, 1 and 3, or while an enemy effect touches this unit.
      * It is cleared once damage is taken, so a swing whose box overlaps for many frames still hits
      * only once.
      */
     private void updateAi(CombatUnit[] enemies, Enemy hitEffect, CombatUnit[] allies, TileMap map) {
         for (byte index = 0; index < enemies.length; ++index) {
-            if (enemies[index] != null && !enemies[index].dead && enemies[index].hp > 0 && (enemies[index].keyPressed == 1 && enemies[index].state != 0 && enemies[index].state != 1
+            if (enemies[index] != null && !enemies[index].dead && enemies[index].hp > 0 && (enemies[index].frameIndex == 1 && enemies[index].state != 0 && enemies[index].state != 1
                     && enemies[index].state != 3 || enemies[index].attacking && enemies[index].effect != null && this.getCountTargets(enemies) != -1)) {
                 this.engaged = true;
             }
@@ -2568,7 +2568,7 @@ public final class CombatUnit extends Sprite {
                 // An airborne unit struck by a kind 0 attacker that is not casting goes into the
                 // slide, skill 2. One struck during a cast hangs longer instead: jumpLimit 6
                 // delays the fall by two ticks more than the default 4.
-                if (this.spawnX < this.baseY && hitIndex != -1 && enemies[hitIndex].kind == 0) {
+                if (this.y < this.baseY && hitIndex != -1 && enemies[hitIndex].kind == 0) {
                     if (!enemies[hitIndex].casting) {
                         this.skillActive = true;
                         this.skillId = 2;
@@ -2588,7 +2588,7 @@ public final class CombatUnit extends Sprite {
                         this.state = 3;
                     }
 
-                    if (this.spawnX != this.baseY) {
+                    if (this.y != this.baseY) {
                         this.state = 6;
                     }
                 }
@@ -2631,9 +2631,9 @@ public final class CombatUnit extends Sprite {
 
             if (!this.frozen) {
                 if (this.tick % 2 == 0) {
-                    ++this.scrollTileY;
+                    ++this.x;
                 } else {
-                    --this.scrollTileY;
+                    --this.x;
                 }
             }
         }
@@ -2645,7 +2645,7 @@ public final class CombatUnit extends Sprite {
         }
 
         // The hit pose timer only runs on the ground, except for kind 6.
-        if (this.spawnX == this.baseY || this.kind == 6) {
+        if (this.y == this.baseY || this.kind == 6) {
             this.updateTargetFrame();
         }
 
@@ -2657,8 +2657,8 @@ public final class CombatUnit extends Sprite {
 
         this.updateBuffsFrame();
         // All kinds but 9 and 10 are held so their centre stays within cols * 16 px.
-        if (this.kind != 9 && this.kind != 10 && this.scrollTileY + this.getWidth() / 2 > map.cols * 16) {
-            this.scrollTileY = map.cols * 16 - this.getWidth() / 2;
+        if (this.kind != 9 && this.kind != 10 && this.x + this.getWidth() / 2 > map.cols * 16) {
+            this.x = map.cols * 16 - this.getWidth() / 2;
         }
 
     }
@@ -2670,7 +2670,7 @@ public final class CombatUnit extends Sprite {
      */
     private boolean hasAllyInFront(CombatUnit[] allies, int offset) {
         for (byte index = 0; index < allies.length; ++index) {
-            if (this.kind > 2 && allies[index].getBoxWidth((byte) 2) > 5 && intersects(this.getBoxX((byte) 2), this.getBoxY((byte) 2), this.getBoxWidth((byte) 2), this.getBoxHeight((byte) 2), allies[index].getBoxX((byte) 2) + offset, allies[index].getBoxY((byte) 2), allies[index].getBoxWidth((byte) 2), allies[index].getBoxHeight((byte) 2)) && this.scrollTileY > allies[index].scrollTileY && this.kind == allies[index].kind) {
+            if (this.kind > 2 && allies[index].getBoxWidth(2) > 5 && intersects(this.getBoxX(2), this.getBoxY(2), this.getBoxWidth(2), this.getBoxHeight(2), allies[index].getBoxX(2) + offset, allies[index].getBoxY(2), allies[index].getBoxWidth(2), allies[index].getBoxHeight(2)) && this.x > allies[index].x && this.kind == allies[index].kind) {
                 return true;
             }
         }
@@ -2687,10 +2687,10 @@ public final class CombatUnit extends Sprite {
         for (byte index = 0; index < units.length; ++index) {
             if (units[index] != null && !units[index].dead && units[index].hp > 0) {
                 if (range == 0) {
-                    if (units[index].getBoxWidth((byte) 2) > 5 && intersects(this.getBoxX((byte) 2), this.getBoxY((byte) 2), this.getBoxWidth((byte) 2), this.getBoxHeight((byte) 2), units[index].getBoxX((byte) 2) + range, units[index].getBoxY((byte) 2), units[index].getBoxWidth((byte) 2), units[index].getBoxHeight((byte) 2))) {
+                    if (units[index].getBoxWidth(2) > 5 && intersects(this.getBoxX(2), this.getBoxY(2), this.getBoxWidth(2), this.getBoxHeight(2), units[index].getBoxX(2) + range, units[index].getBoxY(2), units[index].getBoxWidth(2), units[index].getBoxHeight(2))) {
                         return index;
                     }
-                } else if (units[index].getBoxWidth((byte) 2) > 5 && (this.kind > 2 && units[index].scrollTileY + units[index].getBoxWidth((byte) 2) > this.scrollTileY - range || this.kind <= 2 && units[index].scrollTileY < this.scrollTileY + range + this.getBoxWidth((byte) 2))) {
+                } else if (units[index].getBoxWidth(2) > 5 && (this.kind > 2 && units[index].x + units[index].getBoxWidth(2) > this.x - range || this.kind <= 2 && units[index].x < this.x + range + this.getBoxWidth(2))) {
                     return index;
                 }
             }
@@ -2706,7 +2706,7 @@ public final class CombatUnit extends Sprite {
         byte count = 0;
 
         for (byte index = 0; index < units.length; ++index) {
-            if (units[index] != null && !units[index].dead && units[index].hp > 0 && units[index].getBoxWidth((byte) 2) > 5 && (this.kind > 2 && units[index].scrollTileY + units[index].getBoxWidth((byte) 2) > this.scrollTileY - range || this.kind <= 2 && units[index].scrollTileY < this.scrollTileY + range + this.getBoxWidth((byte) 2))) {
+            if (units[index] != null && !units[index].dead && units[index].hp > 0 && units[index].getBoxWidth(2) > 5 && (this.kind > 2 && units[index].x + units[index].getBoxWidth(2) > this.x - range || this.kind <= 2 && units[index].x < this.x + range + this.getBoxWidth(2))) {
                 ++count;
             }
         }
@@ -2715,7 +2715,7 @@ public final class CombatUnit extends Sprite {
     }
 
     /**
-     * Returns array indexes ordered by scrollTileY: ascending for kinds 0 to 2, descending for the
+     * Returns array indexes ordered by x: ascending for kinds 0 to 2, descending for the
      * others. Dead units are included. Null entries keep position 0 and index 0. Callers that skip
      * a leader read entry 1, so the array needs at least two units.
      */
@@ -2726,7 +2726,7 @@ public final class CombatUnit extends Sprite {
 
         for (byte index = 0; index < units.length; ++index) {
             if (units[index] != null) {
-                positions[index] = units[index].scrollTileY;
+                positions[index] = units[index].x;
                 order[index] = index;
             }
         }
@@ -2754,12 +2754,12 @@ public final class CombatUnit extends Sprite {
      */
     private byte findFrontmost(CombatUnit[] units) {
         if (units != null) {
-            int frontX = units[0].scrollTileY;
+            int frontX = units[0].x;
             byte frontIndex = 0;
 
             for (byte index = 0; index < units.length; ++index) {
-                if (units[index] != null && !units[index].dead && units[index].hp > 0 && (this.kind > 2 && units[index].scrollTileY > frontX || this.kind <= 2 && units[index].scrollTileY < frontX)) {
-                    frontX = units[index].scrollTileY;
+                if (units[index] != null && !units[index].dead && units[index].hp > 0 && (this.kind > 2 && units[index].x > frontX || this.kind <= 2 && units[index].x < frontX)) {
+                    frontX = units[index].x;
                     frontIndex = index;
                 }
             }
@@ -2789,11 +2789,11 @@ public final class CombatUnit extends Sprite {
                 // cleared so that a plain walk uses moveStep alone.
                 this.moveOffset = 0;
                 // Against kinds 9 and 10 at the front, the walk is never blocked.
-                if (this.findTargetInRange(enemies, 0) == -1 && this.scrollTileY < enemies[this.findFrontmost(enemies)].scrollTileY || enemies[this.findFrontmost(enemies)].kind == 9 || enemies[this.findFrontmost(enemies)].kind == 10) {
-                    if (this.scrollTileY + this.getWidth() / 2 - map.scrollX < GameCanvas.screenWidth / 2) {
-                        this.scrollTileY += this.moveStep + this.moveOffset;
+                if (this.findTargetInRange(enemies, 0) == -1 && this.x < enemies[this.findFrontmost(enemies)].x || enemies[this.findFrontmost(enemies)].kind == 9 || enemies[this.findFrontmost(enemies)].kind == 10) {
+                    if (this.x + this.getWidth() / 2 - map.scrollX < GameCanvas.screenWidth / 2) {
+                        this.x += this.moveStep + this.moveOffset;
                     } else {
-                        this.scrollTileY += this.moveStep + this.moveOffset;
+                        this.x += this.moveStep + this.moveOffset;
                         map.pendingMove = 40;
                     }
                 } else {
@@ -2802,41 +2802,41 @@ public final class CombatUnit extends Sprite {
                 break;
             case 2:
                 this.moveOffset = 6;
-                if (this.scrollTileY > 0 + this.moveStep + this.moveOffset) {
-                    if (this.scrollTileY + this.getWidth() / 2 - map.scrollX >= GameCanvas.screenWidth / 2) {
-                        this.scrollTileY -= this.moveStep + this.moveOffset;
+                if (this.x > 0 + this.moveStep + this.moveOffset) {
+                    if (this.x + this.getWidth() / 2 - map.scrollX >= GameCanvas.screenWidth / 2) {
+                        this.x -= this.moveStep + this.moveOffset;
                     } else {
-                        this.scrollTileY -= this.moveStep + this.moveOffset;
+                        this.x -= this.moveStep + this.moveOffset;
                         map.pendingMove = 30;
                     }
                 }
                 break;
             case 8:
-                ++this.scrollTileY;
+                ++this.x;
                 break;
             case 11:
-                if (this.spawnX > this.baseY - 70) {
-                    this.spawnX -= 35;
+                if (this.y > this.baseY - 70) {
+                    this.y -= 35;
                     // While its right edge, less 6 px, is past the front enemy's x, the rise also
                     // carries it 10 px on.
-                    if (this.scrollTileY + this.getWidth() - 6 > enemies[this.findFrontmost(enemies)].scrollTileY) {
-                        this.scrollTileY += 10;
+                    if (this.x + this.getWidth() - 6 > enemies[this.findFrontmost(enemies)].x) {
+                        this.x += 10;
                     }
                 }
                 break;
             case 15:
-                if (this.spawnX > this.baseY - 70) {
-                    this.spawnX -= 35;
+                if (this.y > this.baseY - 70) {
+                    this.y -= 35;
                 }
                 break;
             case 20:
-                this.spawnX -= 15;
+                this.y -= 15;
                 break;
             case 22:
-                if (this.scrollTileY + this.getWidth() - 12 > enemies[this.findFrontmost(enemies)].scrollTileY) {
-                    this.keyPressed = this.getFrameCount() - 1;
+                if (this.x + this.getWidth() - 12 > enemies[this.findFrontmost(enemies)].x) {
+                    this.frameIndex = this.getFrameCount() - 1;
                 } else {
-                    this.scrollTileY += 40;
+                    this.x += 40;
                     map.pendingMove = 40;
                     // moveStep + moveOffset then equals the 40 px dash passed to moveByDirection
                     // below. Reaching the front enemy jumps the animation to its last frame, so
@@ -2849,9 +2849,9 @@ public final class CombatUnit extends Sprite {
                     // Reappears 30 px short of the frontmost enemy, on the ground, with the view
                     // centred. The view is clamped to 0 through cols * tileSize - screenWidth: for
                     // 30 columns of 16 px in a 240 px view, that is 0 to 240.
-                    this.scrollTileY = enemies[this.findFrontmost(enemies)].scrollTileY - 30;
-                    this.spawnX = this.baseY;
-                    map.scrollX = this.scrollTileY - GameCanvas.screenWidth / 2;
+                    this.x = enemies[this.findFrontmost(enemies)].x - 30;
+                    this.y = this.baseY;
+                    map.scrollX = this.x - GameCanvas.screenWidth / 2;
                     if (map.scrollX > map.cols * map.tileSize - GameCanvas.screenWidth) {
                         map.scrollX = map.cols * map.tileSize - GameCanvas.screenWidth;
                     }
@@ -2862,10 +2862,10 @@ public final class CombatUnit extends Sprite {
                 }
                 break;
             case 35:
-                if (this.scrollTileY + this.getWidth() - 6 > enemies[this.findFrontmost(enemies)].scrollTileY) {
-                    this.keyPressed = this.getFrameCount() - 1;
+                if (this.x + this.getWidth() - 6 > enemies[this.findFrontmost(enemies)].x) {
+                    this.frameIndex = this.getFrameCount() - 1;
                 } else {
-                    this.scrollTileY += 30;
+                    this.x += 30;
                     map.pendingMove = 40;
                     this.moveOffset = (byte) (30 - this.moveStep);
                 }
@@ -2916,7 +2916,7 @@ public final class CombatUnit extends Sprite {
             }
         } else if (this.isDefeated()) {
             if (this.state == 5) {
-                this.spawnX = this.baseY;
+                this.y = this.baseY;
             }
 
             if (this.state != 7 && this.state != 5) {
@@ -2936,16 +2936,16 @@ public final class CombatUnit extends Sprite {
                 ++this.deathTimer;
                 if (this.deathTimer > 6) {
                     for (byte index = 0; index < enemies.length; ++index) {
-                        if (enemies[index] != null && intersects(this.getBoxX((byte) 2) - 6, this.getBoxY((byte) 2), this.getBoxWidth((byte) 2), this.getBoxHeight((byte) 2), enemies[index].getBoxX((byte) 2), enemies[index].getBoxY((byte) 2), enemies[index].getBoxWidth((byte) 2), enemies[index].getBoxHeight((byte) 2))) {
+                        if (enemies[index] != null && intersects(this.getBoxX(2) - 6, this.getBoxY(2), this.getBoxWidth(2), this.getBoxHeight(2), enemies[index].getBoxX(2), enemies[index].getBoxY(2), enemies[index].getBoxWidth(2), enemies[index].getBoxHeight(2))) {
                             enemies[index].coins += 2;
                             this.dead = true;
-                            this.scrollTileY = 500;
+                            this.x = 500;
                         }
                     }
                 }
 
                 if (this.deathTimer > 30) {
-                    this.scrollTileY = 500;
+                    this.x = 500;
                     this.dead = true;
                 }
             }
@@ -3302,9 +3302,9 @@ public final class CombatUnit extends Sprite {
     public final void drawLevelUp(Graphics graphics, TileMap map) {
         if (this.levelUpShown) {
             graphics.setColor(0);
-            graphics.drawString("\u7b49\u7ea7\u63d0\u5347", this.scrollTileY - map.scrollX - 10, this.spawnX - map.scrollY - this.levelUpTimer * 2 - 20, 0);
+            graphics.drawString("\u7b49\u7ea7\u63d0\u5347", this.x - map.scrollX - 10, this.y - map.scrollY - this.levelUpTimer * 2 - 20, 0);
             if (this.kind != 0 && (this.kind == 0 && this.level % 2 == 0 || this.kind == 1 && this.level % 4 == 0 || this.kind == 2 && this.level % 3 == 0)) {
-                graphics.drawString("\u9886\u609f\u65b0\u6280\u80fd", this.scrollTileY - map.scrollX - 20, this.spawnX - map.scrollY - this.levelUpTimer * 2, 0);
+                graphics.drawString("\u9886\u609f\u65b0\u6280\u80fd", this.x - map.scrollX - 20, this.y - map.scrollY - this.levelUpTimer * 2, 0);
             }
 
             ++this.levelUpTimer;

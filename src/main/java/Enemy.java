@@ -11,8 +11,8 @@ public final class Enemy extends Sprite {
 
     public final void draw(Graphics g, TileMap map, int x, int y, boolean drawShadow) {
 
-        this.scrollTileY = x;
-        this.spawnX = y;
+        this.x = x;
+        this.y = y;
 
         g.setColor(35, 37, 42);
         if (getBoxCount() > 0 && drawShadow) {
@@ -30,11 +30,11 @@ public final class Enemy extends Sprite {
     }
 
     /**
-     * True once keyPressed reaches the last frame index.
+     * True once frameIndex reaches the last frame index.
      */
     public final boolean isFinished() {
 
-        if (keyPressed == getFrameCount() - 1) {
+        if (frameIndex == getFrameCount() - 1) {
             return true;
         }
         return false;

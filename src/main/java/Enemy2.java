@@ -30,10 +30,8 @@ public final class Enemy2 extends Sprite {
 	public Enemy2(String name, Image image, byte type, int x, int y, byte variant) {
 		super(name, image);
 		this.type=type;
-		// scrollTileY receives x and spawnX receives y; the rest of the class uses them as the
-		// horizontal and vertical position in pixels.
-		this.scrollTileY =x;
-		this.spawnX=y;
+		this.x =x;
+		this.y=y;
 		this.variant=variant;
 		random= new Random();
 		// Top-left of a size-by-size wander square centred on the spawn point, e.g. x=200 with
@@ -56,7 +54,7 @@ public final class Enemy2 extends Sprite {
 				if(type!=69)g.fillArc(getBoxX(0)-tm.scrollX, getBoxY(0)-tm.scrollY, getBoxWidth(0), getBoxHeight(0),0,360);
 				setAnimation(direction);
 				nextFrame();
-				paint(g, scrollTileY -tm.scrollX, spawnX -tm.scrollY, spriteImage);
+				paint(g, x -tm.scrollX, y -tm.scrollY, spriteImage);
 			// Movement is driven from render, so dead enemies are never updated.
 			if(type>0 && type<5)
 			updateWalker(pl, tm);
@@ -67,14 +65,14 @@ public final class Enemy2 extends Sprite {
 	{
 		if(hitTimer !=0)
 		{
-			iEff.draw(g, tm, scrollTileY, spawnX -16,true);
+			iEff.draw(g, tm, x, y -16,true);
 			iEff.update();
 		}
 		if(finishAfter)
 		{
 			if(hitTimer !=0)if(iEff.isFinished()){
 				hitTimer =0;
-				iEff.keyPressed=0;
+				iEff.frameIndex=0;
 			}
 		}
 	}
@@ -92,17 +90,17 @@ public final class Enemy2 extends Sprite {
 				 stateTimer++;
 				 // After 100 frames in the leap state the jumper returns home and goes back to
 				 // idle.
-				 if(stateTimer >100){ stateTimer =0; scrollTileY = homeX; spawnX = homeY; attackState = -1;direction=(byte)(variant%2);
+				 if(stateTimer >100){ stateTimer =0; x = homeX; y = homeY; attackState = -1;direction=(byte)(variant%2);
 				 } 
-				 else if(direction==6){ scrollTileY -=16; spawnX -=16;}
-				 else { scrollTileY +=16; spawnX -=16;}
+				 else if(direction==6){ x -=16; y -=16;}
+				 else { x +=16; y -=16;}
 			}
 		}
 		if(collidesWith(pl,tm))
 		{
 			// Touching the player throws the jumper 16 px up and away, then the leap state starts.
-			if(attackState ==0){direction=6; scrollTileY -=16; spawnX -=16;}
-			else {direction=7; scrollTileY +=16; spawnX -=16;}
+			if(attackState ==0){direction=6; x -=16; y -=16;}
+			else {direction=7; x +=16; y -=16;}
 			attackState =3;
 		}
 		// The period depends on variant, e.g. variant 0 picks a new attack every 27 ticks. A new
@@ -117,18 +115,18 @@ public final class Enemy2 extends Sprite {
 			 {
 				if(type==1) {
 					direction=1;
-					spawnX+=2;
+					y+=2;
 				}
 				else if(type==2) {
-					direction=5; scrollTileY +=2;
+					direction=5; x +=2;
 				}
 				else if(type==3) {
 					direction=1;
-					scrollTileY -=4;
+					x -=4;
 				}
 				else if(type==4) {
 					direction=1;
-					spawnX+=4;
+					y+=4;
 				}
 				// Counts out to 91 steps and then back to 0. For type 1 that is 182 px down and
 				// back. The counter holds while touching the player.
@@ -141,18 +139,18 @@ public final class Enemy2 extends Sprite {
 			 {
 				if(type==1) {
 					direction=3;
-					spawnX-=2;
+					y-=2;
 				}
 				else if(type==2) {
-					direction=6; scrollTileY -=2;
+					direction=6; x -=2;
 				}
 				else if(type==3) {
 					direction=3;
-					scrollTileY +=4;
+					x +=4;
 				}
 				else if(type==4) {
 					direction=3;
-					spawnX-=4;
+					y-=4;
 				}
 				moveCounter--;
 			 }
@@ -198,39 +196,39 @@ public final class Enemy2 extends Sprite {
 		if(dead)return;
 			// The player position plus the scroll gives world coordinates. The chase only starts
 			// within size px on both axes.
-			if(Math.abs((pl.scrollTileY +mp.scrollX)- scrollTileY)<size && 
-					Math.abs((pl.spawnX +mp.scrollY)- spawnX)<size)
+			if(Math.abs((pl.x +mp.scrollX)- x)<size && 
+					Math.abs((pl.y +mp.scrollY)- y)<size)
 			{ 	
-					if(((pl.scrollTileY +mp.scrollX)- scrollTileY)> 0 && ((pl.spawnX +mp.scrollY)- spawnX)<0)direction=3;
+					if(((pl.x +mp.scrollX)- x)> 0 && ((pl.y +mp.scrollY)- y)<0)direction=3;
 					else direction=1;
-					if(scrollTileY >0 && spawnX >0 && scrollTileY <mp.cols*16 && spawnX <mp.rows*16)
+					if(x >0 && y >0 && x <mp.cols*16 && y <mp.rows*16)
 						if(tileAt(mp,1)!=1){
 							// Closes 1/16 of the gap per call, e.g. 160 px gives a 10 px step.
 							// Under 16 px integer division gives no move.
-							scrollTileY -=(scrollTileY -(pl.scrollTileY +mp.scrollX))/16;
-							spawnX -=(spawnX -(pl.spawnX +mp.scrollY))/16;
+							x -=(x -(pl.x +mp.scrollX))/16;
+							y -=(y -(pl.y +mp.scrollY))/16;
 						}
 				
 			}
 			else {
 				wander();
-				if(scrollTileY >0 && spawnX >0 && scrollTileY <mp.cols*16 && spawnX <mp.rows*16)
+				if(x >0 && y >0 && x <mp.cols*16 && y <mp.rows*16)
 					if(tileAt(mp,1)!=1){
 					switch (wanderDir){
 					case 0: direction=3;
-							if(spawnX >startY)spawnX-=2;
+							if(y >startY)y-=2;
 							else direction=2;
 							break;
 					case 1: direction=1;
-							if(spawnX <startY+size)spawnX+=2;
+							if(y <startY+size)y+=2;
 							else direction=0;
 							break;
 					case 2: direction=1;
-							if(scrollTileY >startX) scrollTileY -=2;
+							if(x >startX) x -=2;
 							else direction=0;
 							break;
 					case 3: direction=3;
-							if(scrollTileY <startX+size) scrollTileY +=2;
+							if(x <startX+size) x +=2;
 							else direction=2;
 							break;
 					 }

@@ -348,8 +348,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < chests.length; i++) {
             int at = i * 7;
             chests[i] = new Enemy("chest.txt", chest);
-            chests[i].scrollTileY = c[at];
-            chests[i].spawnX = c[at + 1];
+            chests[i].x = c[at];
+            chests[i].y = c[at + 1];
             chestItems[i] = new Equipment(c[at + 2], c[at + 3], c[at + 4], c[at + 5], c[at + 6]);
             if (opened != null && opened[i] != 0) {
                 chests[i].frame = 1;
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     void paintMap(Graphics g) {
         map.paintView(g, 0, 0, 0);
         for (int i = 0; i < chests.length; i++) {
-            chests[i].draw(g, map, chests[i].scrollTileY, chests[i].spawnX, true);
+            chests[i].draw(g, map, chests[i].x, chests[i].y, true);
         }
         for (int i = 0; i < foes.length; i++) {
             foes[i].render(g, map, player, null);
@@ -466,8 +466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         partyImpact = new Enemy[3];
         for (int k = 0; k < 3; k++) {
             reset(party[k]);
-            party[k].scrollTileY = 50 - k * 20;
-            party[k].spawnX = GROUND;
+            party[k].x = 50 - k * 20;
+            party[k].y = GROUND;
             party[k].baseY = GROUND;
             partyHit[k] = new Enemy("hit.txt", sparkImage);
             partyImpact[k] = new Enemy("impact.txt", sparkImage);
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         for (int i = 0; i < enemies.length && hintTimer > 0; i++) {
             if (!enemies[i].dead) {
-                enemies[i].drawHpBar(g, enemies[i].scrollTileY - field.scrollX, enemies[i].spawnX - 8, hud, 24, false);
+                enemies[i].drawHpBar(g, enemies[i].x - field.scrollX, enemies[i].y - 8, hud, 24, false);
             }
         }
         for (int k = 0; k < 3; k++) {
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             s.writeBytes(b);
         }
-        s.writeInts(new int[] {player.scrollTileY, player.spawnX, map.scrollX, map.scrollY});
+        s.writeInts(new int[] {player.x, player.y, map.scrollX, map.scrollY});
         byte[] opened = new byte[chests.length];
         for (int i = 0; i < chests.length; i++) {
             opened[i] = chests[i].frame;

@@ -28,10 +28,10 @@ public final class Player2 extends Sprite {
         super(imgPath, img);
 
         // overlaps returns false unless this is set.
-        spawnY = true;
+        visible = true;
 
-        this.scrollTileY = x;
-        this.spawnX = y;
+        this.x = x;
+        this.y = y;
 
         this.state = 0;
     }
@@ -56,7 +56,7 @@ public final class Player2 extends Sprite {
             }
 
             nextFrame();
-            paint(g, scrollTileY, spawnX + drawOffset, img);
+            paint(g, x, y + drawOffset, img);
         }
     }
 
@@ -80,16 +80,16 @@ public final class Player2 extends Sprite {
 
             // Enemy.draw subtracts the scroll again, so adding it here places the enemy on screen
             // 16 px above this sprite's draw position.
-            enemy.draw(g, map, scrollTileY + map.scrollX, spawnX + map.scrollY - 16, true);
+            enemy.draw(g, map, x + map.scrollX, y + map.scrollY - 16, true);
             enemy.update();
         }
 
         // The action ends only on an attack press while the enemy animation is on its last frame.
-        // keyPressed is reset so that the animation starts over next time.
+        // frameIndex is reset so that the animation starts over next time.
         if (attackPressed && actionTimer != 0 && enemy.isFinished()) {
             actionTimer = 0;
 
-            enemy.keyPressed = 0;
+            enemy.frameIndex = 0;
         }
     }
 
@@ -145,32 +145,32 @@ public final class Player2 extends Sprite {
 
         switch (state) {
             case 4:
-                if (spawnX + getHeight() < GameCanvas.screenHeight && map.rows * 16 - map.scrollY <= GameCanvas.screenHeight || spawnX + getBoxHeight(0) / 32 * 16 < GameCanvas.screenHeight / 32 * 16) {
-                    spawnX += speed;
+                if (y + getHeight() < GameCanvas.screenHeight && map.rows * 16 - map.scrollY <= GameCanvas.screenHeight || y + getBoxHeight(0) / 32 * 16 < GameCanvas.screenHeight / 32 * 16) {
+                    y += speed;
                 } else {
                     map.pendingMove = 20;
                 }
                 break;
 
             case 5:
-                if (spawnX > 0 && map.scrollY <= 0 || spawnX + getBoxHeight(0) / 32 * 16 >= GameCanvas.screenHeight / 32 * 16) {
-                    spawnX -= speed;
+                if (y > 0 && map.scrollY <= 0 || y + getBoxHeight(0) / 32 * 16 >= GameCanvas.screenHeight / 32 * 16) {
+                    y -= speed;
                 } else {
                     map.pendingMove = 10;
                 }
                 break;
 
             case 6:
-                if (scrollTileY > 0 && map.scrollX <= 0 || scrollTileY + getBoxWidth(0) / 32 * 16 >= GameCanvas.screenWidth / 32 * 16) {
-                    scrollTileY -= speed;
+                if (x > 0 && map.scrollX <= 0 || x + getBoxWidth(0) / 32 * 16 >= GameCanvas.screenWidth / 32 * 16) {
+                    x -= speed;
                 } else {
                     map.pendingMove = 30;
                 }
                 break;
 
             case 7:
-                if (scrollTileY + 16 < GameCanvas.screenWidth && map.cols * 16 - map.scrollX <= GameCanvas.screenWidth || scrollTileY + getBoxWidth(0) / 32 * 16 < GameCanvas.screenWidth / 32 * 16) {
-                    scrollTileY += speed;
+                if (x + 16 < GameCanvas.screenWidth && map.cols * 16 - map.scrollX <= GameCanvas.screenWidth || x + getBoxWidth(0) / 32 * 16 < GameCanvas.screenWidth / 32 * 16) {
+                    x += speed;
                 } else {
                     map.pendingMove = 40;
                 }
@@ -190,7 +190,7 @@ public final class Player2 extends Sprite {
                 py += map.scrollY;
 
                 if (py % 8 != 0) {
-                    spawnX += py % 8;
+                    y += py % 8;
                 }
 
                 if (py % 16 == 0) {
@@ -211,7 +211,7 @@ public final class Player2 extends Sprite {
                 px += map.scrollX;
 
                 if (px % 8 != 0) {
-                    scrollTileY += px % 8;
+                    x += px % 8;
                 }
 
                 if (px % 16 == 0) {
@@ -364,13 +364,13 @@ public final class Player2 extends Sprite {
      */
     public final boolean overlaps(int areaX, int areaY, int areaWidth, int areaHeight) {
 
-        if (!spawnY) {
+        if (!visible) {
             return false;
         }
         if (getBoxCount() == 0) {
             return false;
         }
 
-        return Sprite.intersects(scrollTileY, spawnX, getWidth(), getHeight(), areaX, areaY, areaWidth, areaHeight);
+        return Sprite.intersects(x, y, getWidth(), getHeight(), areaX, areaY, areaWidth, areaHeight);
     }
 }

@@ -11,16 +11,16 @@ import javax.microedition.lcdui.Image;
 public class Sprite {
 
     /** Horizontal position in pixels. */
-    public int scrollTileY;
+    public int x;
 
     /** Vertical position in pixels. */
-    public int spawnX;
+    public int y;
 
     /** Player2.overlaps answers false while this is unset. */
-    public boolean spawnY;
+    public boolean visible;
 
     /** Frame shown within the current animation. */
-    public int keyPressed;
+    public int frameIndex;
 
     public Image image;
 
@@ -46,21 +46,21 @@ public class Sprite {
     }
 
     private int frame() {
-        return frames[animation][keyPressed];
+        return frames[animation][frameIndex];
     }
 
     /** A new animation starts at frame 0; the one already playing goes on. */
     public final void setAnimation(int a) {
         if (a != animation) {
             animation = a;
-            keyPressed = 0;
+            frameIndex = 0;
         }
     }
 
     /** One frame on, and back to frame 0 after the last. */
     public final void nextFrame() {
-        if (++keyPressed >= getFrameCount()) {
-            keyPressed = 0;
+        if (++frameIndex >= getFrameCount()) {
+            frameIndex = 0;
         }
     }
 
@@ -92,11 +92,11 @@ public class Sprite {
     }
 
     public final int getBoxX(int i) {
-        return scrollTileY + data[frame() + 6 + i * 4];
+        return x + data[frame() + 6 + i * 4];
     }
 
     public final int getBoxY(int i) {
-        return spawnX + data[frame() + 7 + i * 4];
+        return y + data[frame() + 7 + i * 4];
     }
 
     public final int getBoxWidth(int i) {

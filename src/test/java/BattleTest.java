@@ -20,7 +20,7 @@ public class BattleTest {
         for (int i = 0; i < c.enemies.length; i++) {
             assertEquals("each enemy's side is its index", i, c.enemies[i].side);
             assertEquals(3 + i, c.enemies[i].kind);
-            assertTrue(c.enemies[i].scrollTileY > c.party[0].scrollTileY);
+            assertTrue(c.enemies[i].x > c.party[0].x);
         }
         assertEquals(60, c.enemies[0].maxHp);
     }
@@ -30,18 +30,18 @@ public class BattleTest {
         GameCanvas c = Play.battle(0);
         CombatUnit hero = c.party[0];
         c.party[1].hp = c.party[2].hp = 0;
-        int x = hero.scrollTileY;
+        int x = hero.x;
         Play.hold(c, Canvas.RIGHT, true);
         Play.run(c, 1);
         assertEquals(1, hero.state);
         Play.run(c, 9);
-        assertTrue(hero.scrollTileY > x);
+        assertTrue(hero.x > x);
         Play.hold(c, Canvas.RIGHT, false);
         Play.run(c, 1);
         assertEquals(0, hero.state);
 
         CombatUnit foe = c.enemies[0];
-        foe.scrollTileY = hero.scrollTileY + 24;
+        foe.x = hero.x + 24;
         Play.press(c, Canvas.FIRE);
         Play.run(c, 1);
         assertEquals(6, hero.commandQueue[0]);
@@ -92,14 +92,14 @@ public class BattleTest {
     @Test
     public void alliesAndEnemiesActByThemselves() {
         GameCanvas c = Play.battle(1);
-        int x = c.enemies[1].scrollTileY;
+        int x = c.enemies[1].x;
         boolean shot = false;
         for (int t = 0; t < 120; t++) {
             Play.run(c, 1);
             shot |= c.party[1].state == 6;
         }
         assertTrue("the archer shoots", shot);
-        assertTrue("the enemies come on", c.enemies[1].scrollTileY < x);
+        assertTrue("the enemies come on", c.enemies[1].x < x);
         assertTrue(c.party[0].hp < c.party[0].maxHp || c.enemies[0].hp < c.enemies[0].maxHp);
     }
 

@@ -34,7 +34,7 @@ public class BossTest {
         for (int t = 0; t < 3000 && c.mode == GameCanvas.BATTLE && !done.call(); t++) {
             boolean near = false;
             for (int i = 0; i < c.enemies.length; i++) {
-                near |= c.enemies[i].hp > 0 && c.enemies[i].scrollTileY - hero.scrollTileY < 28;
+                near |= c.enemies[i].hp > 0 && c.enemies[i].x - hero.x < 28;
             }
             boolean back = holdBack.call();
             Play.hold(c, Canvas.RIGHT, !near && !back);
@@ -88,13 +88,13 @@ public class BossTest {
         final CombatUnit left = c.enemies[0], right = c.enemies[1];
         assertEquals(10, left.kind);
         assertEquals(1, right.side);
-        int leftX = left.scrollTileY, rightX = right.scrollTileY;
+        int leftX = left.x, rightX = right.x;
         boolean leftMoved = false, rightMoved = false;
         for (int t = 0; t < 100; t++) {
             Play.run(c, 1);
-            leftMoved |= left.scrollTileY != leftX;
-            rightMoved |= right.scrollTileY != rightX;
-            assertTrue("each keeps to its own lane", left.scrollTileY < 100 && right.scrollTileY > 100);
+            leftMoved |= left.x != leftX;
+            rightMoved |= right.x != rightX;
+            assertTrue("each keeps to its own lane", left.x < 100 && right.x > 100);
         }
         assertTrue(leftMoved && rightMoved);
         assertTrue(fight(c, () -> false, () -> GameCanvas.screenShift == 10));

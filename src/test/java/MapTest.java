@@ -23,16 +23,16 @@ public class MapTest {
         Play.hold(c, Canvas.RIGHT, false);
         Play.run(c, 4);
         assertEquals(0, c.player.behavior);
-        assertEquals("the step ends on the grid", 0, (c.player.scrollTileY + c.map.scrollX) % 16);
+        assertEquals("the step ends on the grid", 0, (c.player.x + c.map.scrollX) % 16);
 
         c = Play.newGame();
         Play.hold(c, Canvas.LEFT, true);
         Play.run(c, 40);
-        assertEquals("the wall in column 0 stops the hero in column 1", 16, c.player.scrollTileY);
+        assertEquals("the wall in column 0 stops the hero in column 1", 16, c.player.x);
         Play.hold(c, Canvas.LEFT, false);
         Play.hold(c, Canvas.UP, true);
         Play.run(c, 40);
-        assertEquals("moving up stops at row 2", 32, c.player.spawnX);
+        assertEquals("moving up stops at row 2", 32, c.player.y);
     }
 
     @Test
@@ -70,15 +70,15 @@ public class MapTest {
         GameCanvas c = Play.newGame();
         Enemy2 walker = c.foes[0];
         Enemy2 chaser = c.foes[5];
-        chaser.scrollTileY = 150;
-        chaser.spawnX = 96;
-        int y = walker.spawnX;
-        int x = c.foes[2].scrollTileY;
+        chaser.x = 150;
+        chaser.y = 96;
+        int y = walker.y;
+        int x = c.foes[2].x;
         Play.run(c, 10);
-        assertEquals(y + 20, walker.spawnX);
-        assertEquals("type 3 walks 4 px a tick towards lower x", x - 40, c.foes[2].scrollTileY);
+        assertEquals(y + 20, walker.y);
+        assertEquals("type 3 walks 4 px a tick towards lower x", x - 40, c.foes[2].x);
         Play.run(c, 10);
-        assertTrue("the chaser closes in", chaser.scrollTileY < 110);
+        assertTrue("the chaser closes in", chaser.x < 110);
         assertEquals(GameCanvas.MAP, c.mode);
     }
 
@@ -86,8 +86,8 @@ public class MapTest {
     public void touchingAnEnemyShowsTheEncounterThenItsBattle() {
         GameCanvas c = Play.newGame();
         Enemy2 walker = c.foes[1];
-        walker.scrollTileY = c.player.scrollTileY;
-        walker.spawnX = c.player.spawnX;
+        walker.x = c.player.x;
+        walker.y = c.player.y;
         Play.run(c, 1);
         assertEquals(GameCanvas.ENCOUNTER, c.mode);
         assertSame(walker, c.foes[c.foe]);
@@ -105,11 +105,11 @@ public class MapTest {
         GameCanvas c = Play.newGame();
         Enemy2 jumper = c.foes[4];
         assertEquals(69, jumper.type);
-        jumper.scrollTileY = c.player.scrollTileY;
-        jumper.spawnX = c.player.spawnX;
+        jumper.x = c.player.x;
+        jumper.y = c.player.y;
         Play.run(c, 3);
         assertEquals(GameCanvas.ENCOUNTER, c.mode);
-        assertEquals(c.player.spawnX - 48, jumper.spawnX);
+        assertEquals(c.player.y - 48, jumper.y);
     }
 
     @Test

@@ -49,8 +49,8 @@ public class SaveTest {
         Play.press(d, Canvas.FIRE);
         Play.run(d, 1);
         assertEquals(GameCanvas.MAP, d.mode);
-        assertEquals(c.player.scrollTileY, d.player.scrollTileY);
-        assertEquals(c.player.spawnX, d.player.spawnX);
+        assertEquals(c.player.x, d.player.x);
+        assertEquals(c.player.y, d.player.y);
         assertEquals(c.map.scrollX, d.map.scrollX);
         assertEquals(c.map.scrollY, d.map.scrollY);
         for (int k = 0; k < 3; k++) {

@@ -14,26 +14,26 @@ public class SpriteTest {
         grab.setAnimation(1);
         grab.update();
         grab.update();
-        assertEquals(2, grab.keyPressed);
+        assertEquals(2, grab.frameIndex);
         grab.setAnimation(1);
-        assertEquals("the same animation goes on", 2, grab.keyPressed);
+        assertEquals("the same animation goes on", 2, grab.frameIndex);
         while (!grab.isFinished()) {
             grab.update();
         }
-        assertTrue("the grab lets go on frame 30", grab.keyPressed >= 30);
+        assertTrue("the grab lets go on frame 30", grab.frameIndex >= 30);
         grab.update();
-        assertEquals(0, grab.keyPressed);
+        assertEquals(0, grab.frameIndex);
         grab.update();
         grab.setAnimation(0);
-        assertEquals("a new animation starts at frame 0", 0, grab.keyPressed);
+        assertEquals("a new animation starts at frame 0", 0, grab.frameIndex);
     }
 
     @Test
     public void boxesFollowThePositionAndNarrowOnesDoNotTouch() {
         GameCanvas c = Play.battle(0);
         CombatUnit foe = c.enemies[0];
-        foe.scrollTileY = 100;
-        foe.spawnX = 50;
+        foe.x = 100;
+        foe.y = 50;
         assertEquals(104, foe.getBoxX(2));
         assertEquals(50, foe.getBoxY(2));
         assertFalse("no attack box while standing", foe.getBoxWidth(1) > 5);

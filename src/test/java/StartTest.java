@@ -35,7 +35,7 @@ public class StartTest {
     static String places(Enemy2[] foes) {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < foes.length; i++) {
-            s.append(foes[i].scrollTileY).append(',').append(foes[i].spawnX).append(' ');
+            s.append(foes[i].x).append(',').append(foes[i].y).append(' ');
         }
         return s.toString();
     }
