@@ -17,28 +17,27 @@ public final class CombatUnit extends Sprite {
     public int growth;
     public int cooldown;
     /**
-     * getDamageRange and calcDamage use offsetX as attack and offsetY as defence. hitRange is the
-     * critical chance in percent.
+     * getDamageRange and calcDamage use attack and defence. criticalChance is in percent.
      */
-    public int offsetX;
-    public int offsetY;
+    public int attack;
+    public int defence;
     /**
-     * Regained as hp and coins by drawHpBar and drawMpBar.
+     * Regained as hp and mp by drawHpBar and drawMpBar.
      */
-    public int bonusArmor;
-    public int bonusSpeed;
-    public int hitRange;
+    public int hpRegen;
+    public int mpRegen;
+    public int criticalChance;
     /**
-     * Timed bonuses that tickStun adds to offsetX and offsetY for 120 ticks.
+     * Timed bonuses that tickBuffs adds to attack and defence for 120 ticks.
      */
-    public int knockX;
-    public int knockY;
-    public byte knockTimerX;
-    public byte knockTimerY;
+    public int attackBuff;
+    public int defenceBuff;
+    public byte attackBuffTimer;
+    public byte defenceBuffTimer;
     public int hp;
-    public int coins;
+    public int mp;
     public int maxHp;
-    public int maxCoins;
+    public int maxMp;
     public int experience;
     public int level;
     public byte kind;
@@ -132,8 +131,8 @@ public final class CombatUnit extends Sprite {
     public byte hpBarTimer;
     public byte mpBarTimer;
     public Random random = new Random();
-    public int deltaY;
-    public int deltaX;
+    public int itemDefence;
+    public int itemCritical;
     public boolean levelUpShown;
     public byte levelUpTimer;
 
@@ -157,7 +156,7 @@ public final class CombatUnit extends Sprite {
         this.baseY = y;
         if (kind == 0) {
             // Each frameTable row is the chain of states played for one actionIndex, and costTable
-            // gives the coins charged for that index.
+            // gives the mp charged for that index.
             this.frameTable = new byte[][]{{35}, {20, 11, 16, 13, 12}, {22, 6, 8, 6, 7, 21, 14, 10}, {34, 34, 18, 19, 18, 19, 18, 19, 31}, {22, 21, 8, 9, 6, 7, 8, 14, 20, 12}};
             this.costTable = new byte[]{0, 1, 1};
             this.cooldown = 500;
@@ -341,7 +340,7 @@ public final class CombatUnit extends Sprite {
 
                 this.updateCommands();
                 if (this.kind < 3) {
-                    this.tickStun();
+                    this.tickBuffs();
                 }
             }
 
@@ -578,15 +577,15 @@ public final class CombatUnit extends Sprite {
                             break;
                         case 1:
                             // With weaponType 1, every fifth attack rolls a skill once hitCount
-                            // passes 4. Without enough coins the timer still resets and nothing is
+                            // passes 4. Without enough mp the timer still resets and nothing is
                             // cast.
                             ++this.hitCount;
                             if (this.hitCount > 4 && !this.attacking) {
                                 this.hitCount = 0;
                                 this.actionIndex = (byte) this.randomInRange(0, maxSkill);
-                                if (this.coins >= this.costTable[this.actionIndex]) {
+                                if (this.mp >= this.costTable[this.actionIndex]) {
                                     this.casting = true;
-                                    this.coins -= this.costTable[this.actionIndex];
+                                    this.mp -= this.costTable[this.actionIndex];
                                     ++this.rageStacks;
                                 }
 
@@ -613,9 +612,9 @@ public final class CombatUnit extends Sprite {
                                 this.attackTimer = 0;
                             } else {
                                 this.actionIndex = (byte) this.randomInRange(0, maxSkill);
-                                if (this.coins >= this.costTable[this.actionIndex] && !this.attacking) {
+                                if (this.mp >= this.costTable[this.actionIndex] && !this.attacking) {
                                     this.casting = true;
-                                    this.coins -= this.costTable[this.actionIndex];
+                                    this.mp -= this.costTable[this.actionIndex];
                                     ++this.rageStacks;
                                     this.attackTimer = 0;
                                 } else {
@@ -637,14 +636,14 @@ public final class CombatUnit extends Sprite {
                                 this.attackTimer = 0;
                             } else {
                                 byte slot = (byte) this.randomInRange(0, 2);
-                                if (this.slotTypes[slot] == -1 || this.coins < this.costTable[this.slotTypes[slot]] || this.attacking) {
+                                if (this.slotTypes[slot] == -1 || this.mp < this.costTable[this.slotTypes[slot]] || this.attacking) {
                                     this.state = 6;
                                     break;
                                 }
 
                                 this.actionIndex = this.slotTypes[slot];
                                 this.casting = true;
-                                this.coins -= this.costTable[this.actionIndex];
+                                this.mp -= this.costTable[this.actionIndex];
                                 ++this.rageStacks;
                                 this.attackTimer = 0;
                             }
@@ -703,9 +702,9 @@ public final class CombatUnit extends Sprite {
                                 this.skillTarget = (byte) this.randomInRange(0, 1);
                             }
 
-                            if (this.coins >= this.costTable[this.actionIndex]) {
+                            if (this.mp >= this.costTable[this.actionIndex]) {
                                 this.casting = true;
-                                this.coins -= this.costTable[this.actionIndex];
+                                this.mp -= this.costTable[this.actionIndex];
                                 ++this.rageStacks;
                                 this.attackTimer = 0;
                             }
@@ -729,9 +728,9 @@ public final class CombatUnit extends Sprite {
                                     this.actionIndex = 8;
                             }
 
-                            if (this.actionIndex < this.level / 3 && this.coins >= this.costTable[this.actionIndex]) {
+                            if (this.actionIndex < this.level / 3 && this.mp >= this.costTable[this.actionIndex]) {
                                 this.casting = true;
-                                this.coins -= this.costTable[this.actionIndex];
+                                this.mp -= this.costTable[this.actionIndex];
                                 ++this.rageStacks;
                                 this.attackTimer = 0;
                             }
@@ -767,13 +766,13 @@ public final class CombatUnit extends Sprite {
                                     }
                                 }
 
-                                if (this.slotTypes[slot] == -1 || this.coins < this.costTable[this.slotTypes[slot]]) {
+                                if (this.slotTypes[slot] == -1 || this.mp < this.costTable[this.slotTypes[slot]]) {
                                     break;
                                 }
 
                                 this.actionIndex = this.slotTypes[slot];
                                 this.casting = true;
-                                this.coins -= this.costTable[this.actionIndex];
+                                this.mp -= this.costTable[this.actionIndex];
                                 ++this.rageStacks;
                                 this.attackTimer = 0;
                             }
@@ -927,10 +926,10 @@ public final class CombatUnit extends Sprite {
                 }
 
                 this.attacking = false;
-                // Half of the target's offsetX is stored as knockX, which tickStun adds for 120
+                // Half of the target's attack is stored as attackBuff, which tickBuffs adds for 120
                 // ticks. A target that already has one is not stacked.
-                if (allies[this.skillTarget].knockX == 0) {
-                    allies[this.skillTarget].knockX = allies[this.skillTarget].offsetX / 2;
+                if (allies[this.skillTarget].attackBuff == 0) {
+                    allies[this.skillTarget].attackBuff = allies[this.skillTarget].attack / 2;
                 }
 
                 this.effect.frameIndex = 0;
@@ -1001,9 +1000,9 @@ public final class CombatUnit extends Sprite {
                 }
 
                 this.attacking = false;
-                // Works like action 1, but halves offsetY into knockY.
-                if (allies[this.skillTarget].knockY == 0) {
-                    allies[this.skillTarget].knockY = allies[this.skillTarget].offsetY / 2;
+                // Works like action 1, but halves defence into defenceBuff.
+                if (allies[this.skillTarget].defenceBuff == 0) {
+                    allies[this.skillTarget].defenceBuff = allies[this.skillTarget].defence / 2;
                 }
 
                 this.effect.frameIndex = 0;
@@ -1078,10 +1077,10 @@ public final class CombatUnit extends Sprite {
                 }
 
                 this.attacking = false;
-                // A fifth of this unit's coins, rounded down, goes to the target: 23 coins passes
+                // A fifth of this unit's mp, rounded down, goes to the target: 23 mp passes
                 // 4 and keeps 19.
-                allies[this.skillTarget].coins += this.coins / 5;
-                this.coins -= this.coins / 5;
+                allies[this.skillTarget].mp += this.mp / 5;
+                this.mp -= this.mp / 5;
                 this.effect.frameIndex = 0;
                 break;
             case 8:
@@ -2900,7 +2899,7 @@ public final class CombatUnit extends Sprite {
 
     /**
      * Kinds 0 to 2 play state 4, then hold 5. Others show state 7 for 5 ticks, then lie in state
-     * 5. From tick 7 they can be collected by each overlapping opposing unit, which gains 2 coins.
+     * 5. From tick 7 they can be collected by each overlapping opposing unit, which gains 2 mp.
      * After 30 ticks they are removed anyway, by setting dead and x 500.
      */
     private void updateDeath(CombatUnit[] enemies) {
@@ -2937,7 +2936,7 @@ public final class CombatUnit extends Sprite {
                 if (this.deathTimer > 6) {
                     for (byte index = 0; index < enemies.length; ++index) {
                         if (enemies[index] != null && intersects(this.getBoxX(2) - 6, this.getBoxY(2), this.getBoxWidth(2), this.getBoxHeight(2), enemies[index].getBoxX(2), enemies[index].getBoxY(2), enemies[index].getBoxWidth(2), enemies[index].getBoxHeight(2))) {
-                            enemies[index].coins += 2;
+                            enemies[index].mp += 2;
                             this.dead = true;
                             this.x = 500;
                         }
@@ -3029,10 +3028,10 @@ public final class CombatUnit extends Sprite {
                 graphics.fillRect(x, y + 2, (this.hp * width) / this.maxHp, 4);
             }
 
-            // bonusArmor is added to hp at most once per 67 bar draws, and only while alive and
+            // hpRegen is added to hp at most once per 67 bar draws, and only while alive and
             // not in state 0. The timer only advances when the bar is drawn without numbers.
             if (this.hp > 0 && this.hpBarTimer++ > 65 && this.state != 0) {
-                this.hp += this.bonusArmor;
+                this.hp += this.hpRegen;
                 this.hpBarTimer = 0;
             }
         } else {
@@ -3045,30 +3044,30 @@ public final class CombatUnit extends Sprite {
     }
 
     public final void drawMpBar(Graphics graphics, int x, int y, Image digits, int width, boolean showNumbers) {
-        // coins are clamped here, the same way drawHpBar clamps hp.
-        if (this.coins > this.maxCoins) {
-            this.coins = this.maxCoins;
+        // mp is clamped here, the same way drawHpBar clamps hp.
+        if (this.mp > this.maxMp) {
+            this.mp = this.maxMp;
         }
 
-        if (this.coins < 0) {
-            this.coins = 0;
+        if (this.mp < 0) {
+            this.mp = 0;
         }
 
         if (!showNumbers) {
             graphics.setColor(110, 110, 255);
-            if (this.maxCoins != 0) {
-                graphics.fillRect(x, y + 2, (this.coins * width) / this.maxCoins, 4);
+            if (this.maxMp != 0) {
+                graphics.fillRect(x, y + 2, (this.mp * width) / this.maxMp, 4);
             }
 
-            // coins are regained by bonusSpeed on the same 67-draw timer as the hp regain.
+            // mp is regained by mpRegen on the same 67-draw timer as the hp regain.
             if (this.hp > 0 && this.mpBarTimer++ > 65 && this.state != 0) {
-                this.coins += this.bonusSpeed;
+                this.mp += this.mpRegen;
                 this.mpBarTimer = 0;
             }
         } else {
-            this.drawNumber(graphics, digits, this.coins, x, y - 3, 13);
-            drawClippedImage(graphics, digits, 10, x + textWidth(digits, this.coins, 13), y - 3, 7, 10);
-            this.drawNumber(graphics, digits, this.maxCoins, x + textWidth(digits, this.coins, 13) + digits.getWidth() / 13, y - 3, 13);
+            this.drawNumber(graphics, digits, this.mp, x, y - 3, 13);
+            drawClippedImage(graphics, digits, 10, x + textWidth(digits, this.mp, 13), y - 3, 7, 10);
+            this.drawNumber(graphics, digits, this.maxMp, x + textWidth(digits, this.mp, 13) + digits.getWidth() / 13, y - 3, 13);
         }
 
     }
@@ -3096,10 +3095,10 @@ public final class CombatUnit extends Sprite {
     }
 
     /**
-     * roll is drawn in 1 to 100, so hitRange acts as the critical chance in percent.
+     * roll is drawn in 1 to 100, so criticalChance is in percent.
      */
     private static boolean canTrigger(int roll, CombatUnit attacker) {
-        if (roll <= attacker.hitRange) {
+        if (roll <= attacker.criticalChance) {
             return true;
         } else {
             return false;
@@ -3107,7 +3106,7 @@ public final class CombatUnit extends Sprite {
     }
 
     /**
-     * The attacker's offsetX acts as attack and this unit's offsetY as defence, at half weight.
+     * The attacker's attack counts against this unit's defence at half weight.
      * Example: attack 16 against defence 8 leaves 12, so damage rolls 7 to 12. A unit that is
      * casting or attacking gets no defence and takes 1 to 16. When attack does not exceed half the
      * defence, damage is 2 to 10.
@@ -3116,13 +3115,13 @@ public final class CombatUnit extends Sprite {
         int[] range = new int[2];
         range[1] = 1;
         int[] result = range;
-        if (attacker.offsetX > this.offsetY / 2) {
+        if (attacker.attack > this.defence / 2) {
             if (!this.casting && !this.attacking) {
-                result[0] = ((attacker.offsetX - this.offsetY / 2) * 6) / 10;
-                result[1] = attacker.offsetX - this.offsetY / 2;
+                result[0] = ((attacker.attack - this.defence / 2) * 6) / 10;
+                result[1] = attacker.attack - this.defence / 2;
             } else {
-                result[0] = attacker.offsetX / 10;
-                result[1] = attacker.offsetX;
+                result[0] = attacker.attack / 10;
+                result[1] = attacker.attack;
             }
         } else {
             result[0] = 2;
@@ -3141,7 +3140,7 @@ public final class CombatUnit extends Sprite {
         if (!critical) {
             return baseDamage;
         } else {
-            return attacker.offsetX * 2 + (attacker.offsetX * 2) / 10;
+            return attacker.attack * 2 + (attacker.attack * 2) / 10;
         }
     }
 
@@ -3172,78 +3171,78 @@ public final class CombatUnit extends Sprite {
     }
 
     /**
-     * Order: maxHp (hp is filled to it), offsetX, offsetY, hitRange, experience, cooldown. Needs
-     * at least six entries.
+     * Order: maxHp (hp is filled to it), attack, defence, criticalChance, experience, cooldown.
+     * Needs at least six entries.
      */
     public final void setStats(int[] stats) {
         this.maxHp = stats[0];
         this.hp = stats[0];
-        this.offsetX = stats[1];
-        this.offsetY = stats[2];
-        this.hitRange = stats[3];
+        this.attack = stats[1];
+        this.defence = stats[2];
+        this.criticalChance = stats[3];
         this.experience = stats[4];
         this.cooldown = stats[5];
     }
 
     public final void clearBuffs() {
-        this.knockTimerX = 0;
-        this.offsetX -= this.knockX;
-        this.knockX = 0;
-        this.knockTimerY = 0;
-        this.offsetY -= this.knockY;
-        this.knockY = 0;
+        this.attackBuffTimer = 0;
+        this.attack -= this.attackBuff;
+        this.attackBuff = 0;
+        this.defenceBuffTimer = 0;
+        this.defence -= this.defenceBuff;
+        this.defenceBuff = 0;
     }
 
     /**
-     * Times the two buffs: each is added to offsetX or offsetY on its first tick and taken back
+     * Times the two buffs: each is added to attack or defence on its first tick and taken back
      * after 120 ticks. Runs only for kinds 0 to 2 and not while frozen.
      */
-    private void tickStun() {
-        if (this.knockX != 0) {
-            ++this.knockTimerX;
-            if (this.knockTimerX == 1) {
-                this.offsetX += this.knockX;
+    private void tickBuffs() {
+        if (this.attackBuff != 0) {
+            ++this.attackBuffTimer;
+            if (this.attackBuffTimer == 1) {
+                this.attack += this.attackBuff;
             }
 
-            if (this.knockTimerX > 120) {
-                this.knockTimerX = 0;
-                this.offsetX -= this.knockX;
-                this.knockX = 0;
+            if (this.attackBuffTimer > 120) {
+                this.attackBuffTimer = 0;
+                this.attack -= this.attackBuff;
+                this.attackBuff = 0;
             }
         }
 
-        if (this.knockY != 0) {
-            ++this.knockTimerY;
-            if (this.knockTimerY == 1) {
-                this.offsetY += this.knockY;
+        if (this.defenceBuff != 0) {
+            ++this.defenceBuffTimer;
+            if (this.defenceBuffTimer == 1) {
+                this.defence += this.defenceBuff;
             }
 
-            if (this.knockTimerY > 120) {
-                this.knockTimerY = 0;
-                this.offsetY -= this.knockY;
-                this.knockY = 0;
+            if (this.defenceBuffTimer > 120) {
+                this.defenceBuffTimer = 0;
+                this.defence -= this.defenceBuff;
+                this.defenceBuff = 0;
             }
         }
 
     }
 
     /**
-     * Example, fresh kind 0: offsetX = 15 + 10 / 10 = 16 and hitRange = 1. Kind 2 takes attack
+     * Example, fresh kind 0: attack = 15 + 10 / 10 = 16 and criticalChance = 1. Kind 2 takes attack
      * from reach instead: 15 + 10 / 10 = 16. Other kinds are left unchanged.
      */
     private void updateDerivedStats() {
         if (this.kind == 0) {
-            this.offsetX = this.baseWidth + this.growth / 10;
-            this.offsetY = this.baseHeight;
-            this.hitRange = this.growth / 10;
+            this.attack = this.baseWidth + this.growth / 10;
+            this.defence = this.baseHeight;
+            this.criticalChance = this.growth / 10;
         } else if (this.kind == 1) {
-            this.offsetX = this.baseWidth + this.growth / 6;
-            this.offsetY = this.baseHeight;
-            this.hitRange = this.growth / 8;
+            this.attack = this.baseWidth + this.growth / 6;
+            this.defence = this.baseHeight;
+            this.criticalChance = this.growth / 8;
         } else if (this.kind == 2) {
-            this.offsetX = this.reach + this.baseWidth / 10;
-            this.offsetY = this.baseHeight;
-            this.hitRange = this.reach / 10;
+            this.attack = this.reach + this.baseWidth / 10;
+            this.defence = this.baseHeight;
+            this.criticalChance = this.reach / 10;
         }
 
     }
@@ -3257,40 +3256,40 @@ public final class CombatUnit extends Sprite {
             this.baseHeight = 8;
             this.reach = 10;
             this.growth = 10;
-            this.offsetX = this.baseWidth + this.growth / 10;
-            this.offsetY = this.baseHeight;
+            this.attack = this.baseWidth + this.growth / 10;
+            this.defence = this.baseHeight;
             this.maxHp = 200;
             this.hp = 200;
-            this.maxCoins = 10;
-            this.coins = 10;
+            this.maxMp = 10;
+            this.mp = 10;
             this.experience = 0;
-            this.hitRange = this.growth / 10;
+            this.criticalChance = this.growth / 10;
         } else if (this.kind == 1) {
             this.baseWidth = 12;
             this.baseHeight = 5;
             this.reach = 10;
             this.growth = 15;
-            this.offsetX = this.baseWidth + this.growth / 6;
-            this.offsetY = this.baseHeight;
+            this.attack = this.baseWidth + this.growth / 6;
+            this.defence = this.baseHeight;
             this.maxHp = 160;
             this.hp = 160;
-            this.maxCoins = 12;
-            this.coins = 12;
+            this.maxMp = 12;
+            this.mp = 12;
             this.experience = 0;
-            this.hitRange = this.growth / 8;
+            this.criticalChance = this.growth / 8;
         } else if (this.kind == 2) {
             this.baseWidth = 10;
             this.baseHeight = 3;
             this.reach = 15;
             this.growth = 10;
-            this.offsetX = this.reach + this.baseWidth / 10;
-            this.offsetY = this.baseHeight;
+            this.attack = this.reach + this.baseWidth / 10;
+            this.defence = this.baseHeight;
             this.maxHp = 120;
             this.hp = 120;
-            this.maxCoins = 18;
-            this.coins = 18;
+            this.maxMp = 18;
+            this.mp = 18;
             this.experience = 0;
-            this.hitRange = this.reach / 10;
+            this.criticalChance = this.reach / 10;
         }
 
     }
@@ -3318,7 +3317,7 @@ public final class CombatUnit extends Sprite {
 
     /**
      * Loops so one large gain can raise several levels, with one level's growth applied per pass.
-     * hpBonus is added to the per-kind maxHp gain of 60, 55 or 45. With refill false, hp and coins
+     * hpBonus is added to the per-kind maxHp gain of 60, 55 or 45. With refill false, hp and mp
      * stay where they were while their maxima grow.
      */
     public final void addExperience(int hpBonus, boolean refill) {
@@ -3335,16 +3334,16 @@ public final class CombatUnit extends Sprite {
                     ++this.growth;
                 }
 
-                this.offsetX = this.baseWidth + this.growth / 10;
-                this.offsetY = this.baseHeight;
+                this.attack = this.baseWidth + this.growth / 10;
+                this.defence = this.baseHeight;
                 this.maxHp += hpBonus + 60;
-                ++this.maxCoins;
+                ++this.maxMp;
                 if (refill) {
                     this.hp = this.maxHp;
-                    this.coins = this.maxCoins;
+                    this.mp = this.maxMp;
                 }
 
-                this.hitRange = this.growth / 10;
+                this.criticalChance = this.growth / 10;
             } else if (this.kind == 1) {
                 if (this.level % 2 == 0) {
                     ++this.baseWidth;
@@ -3356,16 +3355,16 @@ public final class CombatUnit extends Sprite {
                 }
 
                 ++this.growth;
-                this.offsetX = this.baseWidth + this.growth / 6;
-                this.offsetY = this.baseHeight;
+                this.attack = this.baseWidth + this.growth / 6;
+                this.defence = this.baseHeight;
                 this.maxHp += hpBonus + 55;
-                this.maxCoins += 7;
+                this.maxMp += 7;
                 if (refill) {
                     this.hp = this.maxHp;
-                    this.coins = this.maxCoins;
+                    this.mp = this.maxMp;
                 }
 
-                this.hitRange = this.growth / 8;
+                this.criticalChance = this.growth / 8;
             } else if (this.kind == 2) {
                 if (this.level % 3 == 0) {
                     ++this.baseWidth;
@@ -3374,22 +3373,22 @@ public final class CombatUnit extends Sprite {
                 }
 
                 ++this.reach;
-                this.offsetX = this.reach + this.baseWidth / 10;
-                this.offsetY = this.baseHeight;
+                this.attack = this.reach + this.baseWidth / 10;
+                this.defence = this.baseHeight;
                 this.maxHp += hpBonus + 45;
-                this.maxCoins += 10;
+                this.maxMp += 10;
                 if (refill) {
                     this.hp = this.maxHp;
-                    this.coins = this.maxCoins;
+                    this.mp = this.maxMp;
                 }
 
-                this.hitRange = this.reach / 10;
+                this.criticalChance = this.reach / 10;
             }
 
             // The rebuild above drops the worn items' stat 0 and 1 totals, so they are added back
             // as applyItemBonus does.
-            this.hitRange += this.deltaX;
-            this.offsetY += this.deltaY;
+            this.criticalChance += this.itemCritical;
+            this.defence += this.itemDefence;
             ++this.level;
         }
 
@@ -3442,7 +3441,7 @@ public final class CombatUnit extends Sprite {
     /**
      * Call with equip true when an item goes on and with false when it comes off. The same stats
      * are added or subtracted, so the calls must pair up. Stats 2 to 9 change the base fields,
-     * while stats 0 and 1 accumulate in deltaX and deltaY.
+     * while stats 0 and 1 accumulate in itemCritical and itemDefence.
      */
     public final void applyItemBonus(Equipment[] equipment, int slot, boolean equip) {
         Object unused = null;
@@ -3484,16 +3483,16 @@ public final class CombatUnit extends Sprite {
                             break;
                         case 6:
                             if (equip) {
-                                this.bonusArmor += equipment[slot].stats[stat];
+                                this.hpRegen += equipment[slot].stats[stat];
                             } else {
-                                this.bonusArmor -= equipment[slot].stats[stat];
+                                this.hpRegen -= equipment[slot].stats[stat];
                             }
                             break;
                         case 7:
                             if (equip) {
-                                this.bonusSpeed += equipment[slot].stats[stat];
+                                this.mpRegen += equipment[slot].stats[stat];
                             } else {
-                                this.bonusSpeed -= equipment[slot].stats[stat];
+                                this.mpRegen -= equipment[slot].stats[stat];
                             }
                             break;
                         case 8:
@@ -3505,19 +3504,19 @@ public final class CombatUnit extends Sprite {
                             break;
                         case 9:
                             if (equip) {
-                                this.maxCoins += equipment[slot].stats[stat];
+                                this.maxMp += equipment[slot].stats[stat];
                             } else {
-                                this.maxCoins -= equipment[slot].stats[stat];
+                                this.maxMp -= equipment[slot].stats[stat];
                             }
                     }
                 }
             }
         }
 
-        // For kinds 0 to 2, updateDerivedStats rebuilds offsetX, offsetY and hitRange from the
-        // base fields, dropping earlier deltas. The running deltaX and deltaY totals are therefore
-        // added back after it. Adding them before would lose the stat 0 and 1 bonus of every worn
-        // item.
+        // For kinds 0 to 2, updateDerivedStats rebuilds attack, defence and criticalChance from the
+        // base fields, dropping earlier deltas. The running itemCritical and itemDefence totals are
+        // therefore added back after it. Adding them before would lose the stat 0 and 1 bonus of
+        // every worn item.
         this.updateDerivedStats();
         if (equipment[slot] != null) {
             for (byte stat = 0; stat < equipment[slot].stats.length; ++stat) {
@@ -3525,23 +3524,23 @@ public final class CombatUnit extends Sprite {
                     switch (stat) {
                         case 0:
                             if (equip) {
-                                this.deltaX += equipment[slot].stats[stat];
+                                this.itemCritical += equipment[slot].stats[stat];
                             } else {
-                                this.deltaX -= equipment[slot].stats[stat];
+                                this.itemCritical -= equipment[slot].stats[stat];
                             }
                             break;
                         case 1:
                             if (equip) {
-                                this.deltaY += equipment[slot].stats[stat];
+                                this.itemDefence += equipment[slot].stats[stat];
                             } else {
-                                this.deltaY -= equipment[slot].stats[stat];
+                                this.itemDefence -= equipment[slot].stats[stat];
                             }
                     }
                 }
             }
         }
 
-        this.hitRange += this.deltaX;
-        this.offsetY += this.deltaY;
+        this.criticalChance += this.itemCritical;
+        this.defence += this.itemDefence;
     }
 }

@@ -393,9 +393,9 @@ public final class Equipment {
             --charges;
             used = true;
          } else if (kind >= 4 && kind <= 7 && u.hp > 0) {
-            // Kinds 4 to 7 restore 10% to 40% of maxCoins, also only for a target with hp above
+            // Kinds 4 to 7 restore 10% to 40% of maxMp, also only for a target with hp above
             // zero.
-            u.coins += (u.maxCoins * (kind - 4 + 1) * 10 / 100);
+            u.mp += (u.maxMp * (kind - 4 + 1) * 10 / 100);
             --charges;
             used = true;
          } else if (kind == 8)
@@ -403,7 +403,7 @@ public final class Equipment {
             // Kind 8 applies even when hp is zero or below. It restores 10% of both and resets
             // state to 0.
             u.hp += u.maxHp / 10;
-            u.coins += u.maxCoins / 10;
+            u.mp += u.maxMp / 10;
             --charges;
             u.state = 0;
             used = true;

@@ -606,12 +606,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Casts a skill slot the way the allies cast theirs: cost from costTable, one rage stack. */
     static void cast(CombatUnit u, int slot) {
         byte a = u.slotTypes[slot];
-        if (a == -1 || u.coins < u.costTable[a]) {
+        if (a == -1 || u.mp < u.costTable[a]) {
             return;
         }
         u.actionIndex = a;
         u.casting = true;
-        u.coins -= u.costTable[a];
+        u.mp -= u.costTable[a];
         if (u.rageStacks < 10) {
             ++u.rageStacks;
         }
@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] names = {"Hero", "Archer", "Healer"};
         g.setColor(0xffffff);
         g.drawString(names[u.kind] + "  Lv " + u.level, 4, 2, Graphics.TOP | Graphics.LEFT);
-        g.drawString("HP " + u.hp + "/" + u.maxHp + " ATK " + u.offsetX + " DEF " + u.offsetY, 4, 16, Graphics.TOP | Graphics.LEFT);
+        g.drawString("HP " + u.hp + "/" + u.maxHp + " ATK " + u.attack + " DEF " + u.defence, 4, 16, Graphics.TOP | Graphics.LEFT);
         u.drawHpBar(g, 4, 38, hud, 0, true);
         u.drawMpBar(g, 64, 38, hud, 0, true);
         u.drawScore(g, 120, 38, hud);
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         allocate(s);
         for (int k = 0; k < 3; k++) {
             CombatUnit u = party[k];
-            s.writeInts(new int[] {u.level, u.experience, u.hp, u.coins});
+            s.writeInts(new int[] {u.level, u.experience, u.hp, u.mp});
             byte[] b = new byte[memberBytes(k)];
             b[0] = u.weaponType;
             System.arraycopy(u.slotTypes, 0, b, 1, 3);
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             u.hp = v[2];
-            u.coins = v[3];
+            u.mp = v[3];
             party[k] = u;
         }
         int[] place = s.readInts();

@@ -64,7 +64,7 @@ public class BattleTest {
         Play.run(c, 1);
         assertTrue(hero.casting);
         assertEquals(1, hero.actionIndex);
-        assertEquals(hero.maxCoins - 1, hero.coins);
+        assertEquals(hero.maxMp - 1, hero.mp);
         assertEquals(1, hero.rageStacks);
         for (int t = 0; t < 200 && (hero.casting || hero.state > 2); t++) {
             Play.run(c, 1);
@@ -74,12 +74,12 @@ public class BattleTest {
         assertEquals("no rage under ten stacks", 0, GameCanvas.lightLevel);
 
         hero.rageStacks = 10;
-        int coins = hero.coins;
+        int mp = hero.mp;
         c.keyPressed(Canvas.KEY_NUM9);
         Play.run(c, 1);
         assertEquals(1, GameCanvas.lightLevel);
         assertEquals(3, hero.actionIndex);
-        assertEquals(coins, hero.coins);
+        assertEquals(mp, hero.mp);
         assertTrue("the battle is dimmed", (Play.pixel(5, 5) & 0xff00) < (MapTest.GROUND_COLOUR & 0xff00));
         for (int t = 0; t < 300 && hero.casting; t++) {
             Play.run(c, 1);
@@ -110,8 +110,8 @@ public class BattleTest {
         archer.weaponType = healer.weaponType = 3;
         archer.slotTypes = new byte[] {3, 3, 3};
         healer.slotTypes = new byte[] {4, 4, 4};
-        archer.coins = healer.coins = 5;
-        archer.bonusSpeed = healer.bonusSpeed = 0;
+        archer.mp = healer.mp = 5;
+        archer.mpRegen = healer.mpRegen = 0;
         boolean shot = false;
         for (int t = 0; t < 120; t++) {
             Play.run(c, 1);
@@ -138,10 +138,10 @@ public class BattleTest {
         GameCanvas c = Play.newGame();
         c.foe = 1;
         c.startBattle(0);
-        c.party[0].knockX = 5;
-        c.party[0].knockY = 4;
+        c.party[0].attackBuff = 5;
+        c.party[0].defenceBuff = 4;
         Play.run(c, 2);
-        int attack = c.party[0].offsetX;
+        int attack = c.party[0].attack;
         c.enemies[0].hp = c.enemies[1].hp = 0;
         for (int t = 0; t < 60 && c.mode == GameCanvas.BATTLE; t++) {
             Play.run(c, 1);
@@ -155,14 +155,14 @@ public class BattleTest {
         Play.run(c, 41);
         assertEquals(GameCanvas.MAP, c.mode);
         assertTrue(c.foes[1].dead);
-        assertEquals("clearBuffs takes the bonus back", attack - 5 + 1, c.party[0].offsetX);
+        assertEquals("clearBuffs takes the bonus back", attack - 5 + 1, c.party[0].attack);
         assertEquals(GameCanvas.MAP_MUSIC, c.track);
 
         c.startBattle(0);
-        int defence = c.party[0].offsetY;
-        c.party[0].knockY = 4;
+        int defence = c.party[0].defence;
+        c.party[0].defenceBuff = 4;
         Play.run(c, 2);
-        assertEquals("a buff after clearBuffs counts again", defence + 4, c.party[0].offsetY);
+        assertEquals("a buff after clearBuffs counts again", defence + 4, c.party[0].defence);
     }
 
     @Test

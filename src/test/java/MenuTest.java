@@ -41,15 +41,15 @@ public class MenuTest {
         CombatUnit hero = c.party[0];
         Equipment sword = new Equipment(0, 1, 0, 4, 2);
         hero.items[0] = sword;
-        int attack = hero.offsetX;
+        int attack = hero.attack;
         fireAt(c, 0);
         assertSame(sword, hero.slots[0]);
         assertNull(hero.items[0]);
-        assertEquals(attack + 4, hero.offsetX);
+        assertEquals(attack + 4, hero.attack);
         fireAt(c, 6);
         assertNull(hero.slots[0]);
         assertSame(sword, hero.items[0]);
-        assertEquals(attack, hero.offsetX);
+        assertEquals(attack, hero.attack);
 
         for (int s = 0; s < 4; s++) {
             hero.items[s] = new Equipment(0, 1, 0, 2, 1);
@@ -60,7 +60,7 @@ public class MenuTest {
         fireAt(c, 0);
         assertSame("with every slot full, slot 0 is swapped", sword, hero.slots[0]);
         assertSame(first, hero.items[0]);
-        assertEquals(attack + 4 + 3, hero.offsetX);
+        assertEquals(attack + 4 + 3, hero.attack);
     }
 
     @Test
@@ -90,13 +90,13 @@ public class MenuTest {
         CombatUnit hero = c.party[0];
         hero.items[0] = new Equipment(2, 0, 0, 2, 2);
         fireAt(c, 0);
-        assertEquals(hero.baseHeight + 6, hero.offsetY);
+        assertEquals(hero.baseHeight + 6, hero.defence);
         hero.experience = 10;
         hero.addExperience(6, true);
         assertEquals(2, hero.level);
-        assertEquals(hero.baseHeight + 6, hero.offsetY);
+        assertEquals(hero.baseHeight + 6, hero.defence);
         fireAt(c, 6);
-        assertEquals(hero.baseHeight, hero.offsetY);
+        assertEquals(hero.baseHeight, hero.defence);
     }
 
     @Test

@@ -58,9 +58,9 @@ public class SaveTest {
             assertEquals(was.level, is.level);
             assertEquals(was.experience, is.experience);
             assertEquals(was.hp, is.hp);
-            assertEquals(was.coins, is.coins);
-            assertEquals(was.offsetX, is.offsetX);
-            assertEquals(was.offsetY, is.offsetY);
+            assertEquals(was.mp, is.mp);
+            assertEquals(was.attack, is.attack);
+            assertEquals(was.defence, is.defence);
             assertEquals(was.maxHp, is.maxHp);
             assertEquals(was.weaponType, is.weaponType);
             assertArrayEquals(was.slotTypes, is.slotTypes);
