@@ -1517,7 +1517,6 @@ public final class CombatUnit extends Sprite {
     }
 
     private void updateRetreatAttack(CombatUnit[] enemies, int range, TileMap map) {
-        Object unused = null;
         if (GameCanvas.checkKey14()) {
             return;
         }
@@ -1926,7 +1925,6 @@ public final class CombatUnit extends Sprite {
      * per tick and end 30 px past enemies[0].baseY.
      */
     private void updateIdleAi(CombatUnit[] enemies, TileMap map) {
-        Object unused = null;
         if (GameCanvas.checkKey14()) {
             return;
         }
@@ -3077,7 +3075,6 @@ public final class CombatUnit extends Sprite {
      * from 20 - 10 over 35 - 10.
      */
     public final void drawScore(Graphics graphics, int x, int y, Image digits) {
-        Object unused = null;
         if (GameCanvas.checkKey7()) {
             return;
         }
@@ -3114,21 +3111,20 @@ public final class CombatUnit extends Sprite {
     private int[] getDamageRange(CombatUnit attacker) {
         int[] range = new int[2];
         range[1] = 1;
-        int[] result = range;
         if (attacker.attack > this.defence / 2) {
             if (!this.casting && !this.attacking) {
-                result[0] = ((attacker.attack - this.defence / 2) * 6) / 10;
-                result[1] = attacker.attack - this.defence / 2;
+                range[0] = ((attacker.attack - this.defence / 2) * 6) / 10;
+                range[1] = attacker.attack - this.defence / 2;
             } else {
-                result[0] = attacker.attack / 10;
-                result[1] = attacker.attack;
+                range[0] = attacker.attack / 10;
+                range[1] = attacker.attack;
             }
         } else {
-            result[0] = 2;
-            result[1] = 10;
+            range[0] = 2;
+            range[1] = 10;
         }
 
-        return result;
+        return range;
     }
 
     /**
@@ -3145,7 +3141,6 @@ public final class CombatUnit extends Sprite {
     }
 
     private boolean isDefeated() {
-        Object unused = null;
         if (GameCanvas.checkKey14()) {
             return false;
         }
@@ -3162,7 +3157,6 @@ public final class CombatUnit extends Sprite {
      * 0 to n - 1. Example: (0, 3) gives 0 to 3.
      */
     private int randomInRange(int min, int max) {
-        Object unused = null;
         if (GameCanvas.checkKey7()) {
             return 0;
         } else {
@@ -3417,7 +3411,6 @@ public final class CombatUnit extends Sprite {
      * hpBonus 6 and refills, so a level 3 kind 0 unit ends at 200 + 66 + 66 = 332 maxHp, full.
      */
     private void initLevels(int targetLevel) {
-        Object unused = null;
         if (GameCanvas.checkKey7()) {
             return;
         }
@@ -3444,7 +3437,6 @@ public final class CombatUnit extends Sprite {
      * while stats 0 and 1 accumulate in itemCritical and itemDefence.
      */
     public final void applyItemBonus(Equipment[] equipment, int slot, boolean equip) {
-        Object unused = null;
         if (GameCanvas.checkKey7()) {
             return;
         }

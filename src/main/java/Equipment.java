@@ -305,7 +305,7 @@ public final class Equipment {
             if (power != 6 && power != 7) {
                stats[power] = (byte) (power * 2 + bonus);
             } else {
-               stats[power] = (byte) (1);
+               stats[power] = 1;
             }
 
             // This adds on top of the line above: power 2, level 3 first sets stats[2] to 4, then
@@ -318,7 +318,7 @@ public final class Equipment {
             if (power != 6 && power != 7) {
                stats[power] = (byte) (power * 2 + bonus);
             } else {
-               stats[power] = (byte) (1);
+               stats[power] = 1;
             }
 
             stats[3] += (byte) (power * level);
@@ -329,7 +329,7 @@ public final class Equipment {
             if (power != 6 && power != 7) {
                stats[power] = (byte) (power * 2 + bonus);
             } else {
-               stats[power] = (byte) (1);
+               stats[power] = 1;
             }
 
             stats[5] += (byte) (power * level);
@@ -343,7 +343,7 @@ public final class Equipment {
             break;
 
          case 4 :
-            stats[0] = (byte) (level);
+            stats[0] = level;
             stats[1] = (byte) (power * level);
 
             break;
@@ -356,24 +356,24 @@ public final class Equipment {
 
          // Kinds 6 to 8 give fixed values, independent of level and power.
          case 6 :
-            stats[0] = (byte) 1;
-            stats[2] = (byte) 20;
-            stats[6] = (byte) 5;
-            stats[7] = (byte) 1;
+            stats[0] = 1;
+            stats[2] = 20;
+            stats[6] = 5;
+            stats[7] = 1;
             break;
 
          case 7 :
-            stats[1] = (byte) 20;
-            stats[2] = (byte) 20; 
-            stats[3] = (byte) 10;
-            stats[8] = (byte) (120);
+            stats[1] = 20;
+            stats[2] = 20; 
+            stats[3] = 10;
+            stats[8] = 120;
             break;
 
          case 8 :
-            stats[6] = (byte) (40);
-            stats[7] = (byte) (8);
-            stats[8] = (byte) (120);
-            stats[9] = (byte) (30);
+            stats[6] = 40;
+            stats[7] = 8;
+            stats[8] = 120;
+            stats[9] = 30;
             break;
 
          default :

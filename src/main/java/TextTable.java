@@ -127,10 +127,10 @@ public final class TextTable {
 			count = Integer.parseInt(body.substring(firstLen + 1, firstLen + secondLen + 1));
 
 			if (paired) {
-				keys = new String[(int) (count / 2)];
-				values = new String[(int) (count / 2)];
+				keys = new String[count / 2];
+				values = new String[count / 2];
 			} else {
-				keys = new String[(int) count];
+				keys = new String[count];
 			}
 
 			int headerEnd = firstLen + secondLen;
@@ -146,9 +146,9 @@ public final class TextTable {
 				} else {
 					if (paired) {
 						if (entry % 2 == 0)
-							keys[(int) (entry / 2)] = buf.toString();
+							keys[entry / 2] = buf.toString();
 						else
-							values[(int) (entry / 2)] = buf.toString();
+							values[entry / 2] = buf.toString();
 					} else {
 						keys[entry] = buf.toString();
 					}

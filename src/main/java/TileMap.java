@@ -412,7 +412,6 @@ public final class TileMap {
 
     // Redraws one tile column into the wrap-around buffer; rows past rowsLeft wrap to the top.
     private void drawTileColumn(int col, int row, int rowsLeft, int destX, int startY) {
-        Object clipRect = null;
         if (GameCanvas.checkKey7()) {
             return;
         }
@@ -539,7 +538,6 @@ public final class TileMap {
      * exception is caught and printed, and fields keep whatever was set before it.
      */
     public final void loadMap(String mapFile, Image tilesetImg, int layerCount, boolean generateBackBuffer) {
-        Object ex = null;
         rows = 0;
         cols = 0;
         mapData = null;

@@ -32,7 +32,7 @@ public class smrMIDlet extends MIDlet {
 			// notifyDestroyed does not call destroyApp, so cleanup runs first.
 			destroyApp(false);
 		} catch (MIDletStateChangeException e) {
-			((Throwable) e).printStackTrace();
+			e.printStackTrace();
 		}
 		notifyDestroyed();
 	}
