@@ -107,7 +107,7 @@ public final class TileMap {
      */
     private void renderBuffer() {
         bufferGraphics.setColor(0);
-        bufferGraphics.fillRect(0, 0, cols * 16, rows * 16);
+        bufferGraphics.fillRect(0, 0, cols * tileSize, rows * tileSize);
 
         int row = 0;
         int col = 0;
@@ -615,10 +615,10 @@ public final class TileMap {
         // One extra column and row cover tiles cut by the view's edge, except at the far edge or
         // when the map is exactly view-sized. With scrollX 40, 16 px tiles and a 176 px view,
         // columns 2 to 13 are drawn, with column 2 starting at x -8.
-        if (scrollX == cols * 16 - viewWidth || cols * 16 - viewWidth == 0) {
+        if (scrollX == cols * tileSize - viewWidth || cols * tileSize - viewWidth == 0) {
             xMax = 0;
         }
-        if (scrollY == rows * 16 - viewHeight || rows * 16 - viewHeight == 0) {
+        if (scrollY == rows * tileSize - viewHeight || rows * tileSize - viewHeight == 0) {
             yMax = 0;
         }
 
