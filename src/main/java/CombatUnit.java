@@ -2001,7 +2001,7 @@ public final class CombatUnit extends Sprite {
      * Holds hit pose 3 for stunTimer ticks and returns to state 0 when it runs out. Only called on
      * the ground or for kind 6.
      */
-    private void updateTargetFrame() {
+    private void updateStun() {
         if (this.stunTimer > 0) {
             --this.stunTimer;
             if (this.state == 0) {
@@ -2019,7 +2019,7 @@ public final class CombatUnit extends Sprite {
      * Shakes the view for 7 ticks by toggling GameCanvas.shakeY in mode 0, or shakeX otherwise,
      * between -1 and 0. Mode 0 waits until the unit is on the ground, except for kind 10.
      */
-    private void updateBuffsFrame() {
+    private void updateShake() {
         if (this.shakeActive) {
             if (this.shakeMode == 0) {
                 if (this.y == this.baseY || this.kind == 10) {
@@ -2088,7 +2088,7 @@ public final class CombatUnit extends Sprite {
      * for kinds 3 and up; direction 1 pushes towards lower x, used for kinds 0 to 2. Gravity
      * follows unless frozen.
      */
-    private void updateActionFrame(int direction, TileMap map) {
+    private void updateKnockback(int direction, TileMap map) {
         if (this.skillActive) {
             switch (this.skillId) {
                 case 0:
@@ -2426,10 +2426,10 @@ public final class CombatUnit extends Sprite {
     }
 
     /**
-     * Returns an index, not a count. It is the first living enemy whose effect is on an active
-     * frame and whose effect box 1 overlaps this unit's box 2, or -1.
+     * Returns the first living enemy whose effect is on an active frame and whose effect box 1
+     * overlaps this unit's box 2, or -1.
      */
-    private byte getCountTargets(CombatUnit[] enemies) {
+    private byte findEffectHitIndex(CombatUnit[] enemies) {
         for (byte index = 0; index < enemies.length; ++index) {
             if (enemies[index] != null && !enemies[index].dead && enemies[index].hp > 0 && enemies[index].attacking && enemies[index].effect != null && enemies[index].effect.getActiveFrame() > 0
                     && enemies[index].effect.getBoxWidth(1) > 5
@@ -2516,13 +2516,13 @@ public final class CombatUnit extends Sprite {
     private void updateAi(CombatUnit[] enemies, Enemy hitEffect, CombatUnit[] allies, TileMap map) {
         for (byte index = 0; index < enemies.length; ++index) {
             if (enemies[index] != null && !enemies[index].dead && enemies[index].hp > 0 && (enemies[index].frameIndex == 1 && enemies[index].state != 0 && enemies[index].state != 1
-                    && enemies[index].state != 3 || enemies[index].attacking && enemies[index].effect != null && this.getCountTargets(enemies) != -1)) {
+                    && enemies[index].state != 3 || enemies[index].attacking && enemies[index].effect != null && this.findEffectHitIndex(enemies) != -1)) {
                 this.engaged = true;
             }
         }
 
         byte hitIndex;
-        if ((hitIndex = this.findTargetIndex(enemies)) != -1 || this.getCountTargets(enemies) != -1) {
+        if ((hitIndex = this.findTargetIndex(enemies)) != -1 || this.findEffectHitIndex(enemies) != -1) {
             // Overlap without engaged still stuns and jitters the unit below, but takes no hp.
             if (this.engaged) {
                 byte sourceIndex = 0;
@@ -2531,8 +2531,8 @@ public final class CombatUnit extends Sprite {
                 }
 
                 // A touching effect takes precedence over a body hit as the damage source.
-                if (this.getCountTargets(enemies) != -1) {
-                    sourceIndex = this.getCountTargets(enemies);
+                if (this.findEffectHitIndex(enemies) != -1) {
+                    sourceIndex = this.findEffectHitIndex(enemies);
                 }
 
                 this.damage = this.randomInRange(this.getDamageRange(enemies[sourceIndex])[0], this.getDamageRange(enemies[sourceIndex])[1]);
@@ -2637,22 +2637,22 @@ public final class CombatUnit extends Sprite {
 
         if (hitIndex != -1 && this.kind < 8) {
             this.reactToHit(enemies[hitIndex]);
-        } else if (this.getCountTargets(enemies) != -1 && enemies[0].kind == 11 && enemies[0].effect.frame == 1) {
+        } else if (this.findEffectHitIndex(enemies) != -1 && enemies[0].kind == 11 && enemies[0].effect.frame == 1) {
             this.reactToHit(enemies[0]);
         }
 
         // The hit pose timer only runs on the ground, except for kind 6.
         if (this.y == this.baseY || this.kind == 6) {
-            this.updateTargetFrame();
+            this.updateStun();
         }
 
         if (this.kind > 2) {
-            this.updateActionFrame(0, map);
+            this.updateKnockback(0, map);
         } else {
-            this.updateActionFrame(1, map);
+            this.updateKnockback(1, map);
         }
 
-        this.updateBuffsFrame();
+        this.updateShake();
         // All kinds but 9 and 10 are held so their centre stays within cols * 16 px.
         if (this.kind != 9 && this.kind != 10 && this.x + this.getWidth() / 2 > map.cols * 16) {
             this.x = map.cols * 16 - this.getWidth() / 2;

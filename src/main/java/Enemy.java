@@ -44,9 +44,9 @@ public final class Enemy extends Sprite {
      * The other sprite's box 1 is in screen coordinates, so the map scroll is added to compare it
      * with this sprite's box in map coordinates. Boxes 5 px wide or less never collide.
      */
-    public final boolean collidesWith(int index, Player2 enemy, TileMap map) {
-        if (enemy.getBoxWidth(1) > 5) {
-            if (Sprite.intersects(getBoxX(index), getBoxY(index), getBoxWidth(index), getBoxHeight(index), enemy.getBoxX(1) + map.scrollX, enemy.getBoxY(1) + map.scrollY, enemy.getBoxWidth(1), enemy.getBoxHeight(1))) {
+    public final boolean collidesWith(int index, Player2 player, TileMap map) {
+        if (player.getBoxWidth(1) > 5) {
+            if (Sprite.intersects(getBoxX(index), getBoxY(index), getBoxWidth(index), getBoxHeight(index), player.getBoxX(1) + map.scrollX, player.getBoxY(1) + map.scrollY, player.getBoxWidth(1), player.getBoxHeight(1))) {
                 return true;
             }
         }

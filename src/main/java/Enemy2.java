@@ -61,18 +61,18 @@ public final class Enemy2 extends Sprite {
 			if(type==69)updateJumper(pl, tm);
 	}
 	
-	public final void drawEffect(Graphics g, Enemy iEff, TileMap tm,boolean finishAfter)
+	public final void drawEffect(Graphics g, Enemy effect, TileMap tm,boolean finishAfter)
 	{
 		if(hitTimer !=0)
 		{
-			iEff.draw(g, tm, x, y -16,true);
-			iEff.update();
+			effect.draw(g, tm, x, y -16,true);
+			effect.update();
 		}
 		if(finishAfter)
 		{
-			if(hitTimer !=0)if(iEff.isFinished()){
+			if(hitTimer !=0)if(effect.isFinished()){
 				hitTimer =0;
-				iEff.frameIndex=0;
+				effect.frameIndex=0;
 			}
 		}
 	}

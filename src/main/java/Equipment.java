@@ -28,7 +28,7 @@ public final class Equipment {
    public byte power;
 
    /** 各类别在图片中所占的帧数，用于计算帧序号 */
-   public byte[] growthTable = { 17, 9, 12, 9, 10, 3 };
+   public byte[] framesPerType = { 17, 9, 12, 9, 10, 3 };
 
    /** 是否使用过 */
    public boolean used;
@@ -88,14 +88,14 @@ public final class Equipment {
 
    /**
     * Frame is kind plus the frame counts of all lower types: type 2, kind 3 gives 17 + 9 + 3 = 29.
-    * type must not exceed the six entries of growthTable.
+    * type must not exceed the six entries of framesPerType.
     */
    private int getFrame() {
       int frame = 0;
 
       if (type != 0) {
          for (int i = 0; i < type; ++i) {
-            frame += growthTable[i];
+            frame += framesPerType[i];
          }
       }
 

@@ -74,22 +74,22 @@ public final class Player2 extends Sprite {
         }
     }
 
-    public final void updateAttack(Graphics g, Enemy enemy, TileMap map, boolean attackPressed) {
+    public final void updateAttack(Graphics g, Enemy effect, TileMap map, boolean attackPressed) {
 
         if (actionTimer != 0) {
 
-            // Enemy.draw subtracts the scroll again, so adding it here places the enemy on screen
+            // Enemy.draw subtracts the scroll again, so adding it here places the effect on screen
             // 16 px above this sprite's draw position.
-            enemy.draw(g, map, x + map.scrollX, y + map.scrollY - 16, true);
-            enemy.update();
+            effect.draw(g, map, x + map.scrollX, y + map.scrollY - 16, true);
+            effect.update();
         }
 
-        // The action ends only on an attack press while the enemy animation is on its last frame.
+        // The action ends only on an attack press while the effect is on its last frame.
         // frameIndex is reset so that the animation starts over next time.
-        if (attackPressed && actionTimer != 0 && enemy.isFinished()) {
+        if (attackPressed && actionTimer != 0 && effect.isFinished()) {
             actionTimer = 0;
 
-            enemy.frameIndex = 0;
+            effect.frameIndex = 0;
         }
     }
 
